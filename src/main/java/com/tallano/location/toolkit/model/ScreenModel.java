@@ -1,0 +1,66 @@
+package com.tallano.location.toolkit.model;
+
+import com.tallano.location.toolkit.control.Controller;
+import com.tallano.location.toolkit.utils.LogUtil;
+
+/**
+ * The type Screen model.
+ */
+public class ScreenModel {
+	/**
+	 * The Controller.
+	 */
+	public Controller controller;
+	/**
+	 * The Delay.
+	 */
+	public int delay;
+
+	/**
+	 * Is controller need to continue after screen action
+	 */
+	public boolean isControllerNeedToContinueAfterScreenOn = false;
+
+	/**
+	 * The Interval.
+	 */
+	public int interval = 0;
+
+	/**
+	 * Instantiates a new Screen model.
+	 */
+	public ScreenModel() {
+	}
+
+
+	/**
+	 * The hash comes from the controller, while equals compares controller class names. Two models
+	 * with different controller instances of the same class can be equal but have different
+	 * hashes.
+	 */
+	@Override
+	public int hashCode() {
+		if (controller != null) {
+			return controller.hashCode();
+		} else {
+			return 0;
+		}
+	}
+
+	@Override
+	public boolean equals(Object another) {
+		// Casts without a type check, so a non-ScreenModel argument throws ClassCastException, and
+		// so does another model with a null controller.
+		if (controller == null || another == null) {
+			return false;
+		}
+		String s1 = controller.getClass().getSimpleName();
+		String s2 = ((ScreenModel) another).controller.getClass().getSimpleName();
+		LogUtil.e("CONTROL_SERVICE", "[screen]s1:" + s1 + "  s2:" + s2);
+		if (s1.equals(s2)) {
+			return true;
+		}
+		return false;
+	}
+
+}
