@@ -293,7 +293,12 @@ public final class WzLocation extends Location implements Serializable, Cloneabl
     }
 
     public List<WzPlace> getBusinessAreas() {
-        // Nothing in this class assigns businessAreas, so it stays null unless set elsewhere.
+        if (businessAreas == null && address != null && address.businessAreas != null) {
+            businessAreas = new ArrayList<>();
+            for (Place area : address.businessAreas) {
+                businessAreas.add(new WzPlace(area.id, area.name, area.category == null ? 0 : area.category.id, area.category == null ? "" : area.category.name, area.type));
+            }
+        }
         return businessAreas;
     }
 

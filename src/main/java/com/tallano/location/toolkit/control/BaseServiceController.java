@@ -13,6 +13,7 @@ import com.tallano.location.toolkit.filter.PrimeFilterParams;
 import com.tallano.location.toolkit.gnss.GnssHelper;
 import com.tallano.location.toolkit.gnss.PassiveManager;
 import com.tallano.location.toolkit.model.BlueToothObservation;
+import com.tallano.location.toolkit.model.FLocation;
 import com.tallano.location.toolkit.model.LngLat;
 import com.tallano.location.toolkit.model.LocationInfo;
 import com.tallano.location.toolkit.model.LocationOption;
@@ -34,6 +35,7 @@ import com.tallano.location.toolkit.utils.LogUtil;
 import com.tallano.location.toolkit.utils.MessageHelper;
 import com.tallano.location.toolkit.utils.PrivacyUtil;
 import com.tallano.location.toolkit.utils.TrackManager;
+import com.tallano.location.toolkit.utils.TrackUtil;
 import com.tallano.location.toolkit.wifi.WifiNetwork;
 
 import java.util.ArrayList;
@@ -266,7 +268,8 @@ public abstract class BaseServiceController extends BaseController implements Co
         if(option.serviceMode == 0 || option.serviceMode == 2)
             serverUrl = Constants.getTraceUrl(context, option.traceUrl);
         else
-            serverUrl = "https://api.positioning.example/positioning/scenario/v1/scenarios";
+            serverUrl = TextUtils.isEmpty(option.traceUrl)
+                    ? "https://api.positioning.example/positioning/scenario/v1/scenarios" : option.traceUrl;
 
         // The request is sent before the connectivity check; with no network its response is
         // ignored and the GNSS fix is sent.
@@ -296,6 +299,14 @@ public abstract class BaseServiceController extends BaseController implements Co
                 || trackResponse.location.position.point == null){
             MessageHelper.getInstance().sendErrorToClient(404);
             return;
+        }
+
+        // 平滑滤波：滤波通过时用滤波后的经纬度替换服务端结果
+        FLocation filtered = TrackUtil.getLocation(trackResponse, gnssHelper.getLastKnownLocation());
+        if (filtered != null) filtered = cascadeFilter.processLocationRecord(filtered);
+        if (filtered != null && filtered.m_error == 0) {
+            trackResponse.location.position.point.latitude = filtered.m_lat;
+            trackResponse.location.position.point.longitude = filtered.m_lon;
         }
 
         handleResponse(trackResponse);

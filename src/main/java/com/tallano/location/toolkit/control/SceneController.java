@@ -136,9 +136,7 @@ public class SceneController extends BaseServiceController implements Controller
                         LogUtil.e("CONTROL_SERVICE", "当前位于主场景，扫描间隔" + interval);
                     }
                 } else { // 非主场景，无附近场景
-                    // The log message states a 120000 ms interval, but the value applied here is
-                    // 20000.
-                    interval = 20 * 1000;
+                    interval = 120 * 1000;
                     LogUtil.e("CONTROL_SERVICE", "最近商场的距离:大于20000 档位3，扫描间隔：120000");
                 }
             }

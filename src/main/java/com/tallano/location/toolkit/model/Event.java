@@ -1,9 +1,11 @@
 package com.tallano.location.toolkit.model;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Event implements MakeJSONObject, ToJson {
+public class Event implements MakeJSONObject, ToJson, Serializable {
     public String name = "";
     public String type;
     public long startTime = 0;

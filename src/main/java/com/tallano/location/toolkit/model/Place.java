@@ -92,8 +92,8 @@ public class Place implements MakeJSONObject,ToJson, Serializable {
             name = jsonObject.optString("name");
             code = jsonObject.optString("code");
             id = jsonObject.optString("id");
-            // The result is discarded, so parent is not filled from JSON.
-            jsonObject.optJSONObject("parent");
+            JSONObject parentJson = jsonObject.optJSONObject("parent");
+            parent = parentJson == null ? null : new Place(parentJson);
         }
     }
 

@@ -12,6 +12,7 @@ import com.tallano.location.toolkit.model.Track;
 import com.tallano.location.toolkit.trust.SensorInfoManager;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class TrackManager {
@@ -48,7 +49,7 @@ public class TrackManager {
         track.product.version = sdkVersion;
         if (sensorInfoManager != null) {
             track.sensorDatas = new ArrayList<>();
-            ArrayList<SensorData> sensorDataArrayList = sensorInfoManager.getSensorData();
+            List<SensorData> sensorDataArrayList = sensorInfoManager.getSensorData();
             // getSensorData must not return null or this loop throws.
             for (SensorData data : sensorDataArrayList) {
                 track.sensorDatas.add(data.clone());

@@ -1,0 +1,5 @@
+package com.tallano.location.toolkit.model;
+
+public interface ToJson {
+    String toJsonString();
+}
