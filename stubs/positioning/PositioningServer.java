@@ -51,6 +51,8 @@ public final class PositioningServer {
         public final String query;
         /** The decoded request body text. */
         public final String body;
+        /** The answer sent back to a positioning request, once sent. */
+        public volatile String answer;
 
         Received(String path, String query, String body) {
             this.path = path;
@@ -115,12 +117,12 @@ public final class PositioningServer {
 
     // ---- HTTP handlers ----
 
-    private String record(HttpExchange ex) throws IOException {
-        String body = readBody(ex);
+    private Received record(HttpExchange ex) throws IOException {
+        Received request = new Received(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(), readBody(ex));
         synchronized (received) {
-            received.add(new Received(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(), body));
+            received.add(request);
         }
-        return body;
+        return request;
     }
 
     private void handleReport(HttpExchange ex) throws IOException {
@@ -134,15 +136,16 @@ public final class PositioningServer {
 
     private void handlePositioning(HttpExchange ex) throws IOException {
         try {
-            String body = record(ex);
+            Received request = record(ex);
             String answer;
             try {
                 Set<String> fields = parseFields(ex.getRequestURI().getRawQuery());
-                answer = answer(new JSONObject(body), fields).toString();
+                answer = answer(new JSONObject(request.body), fields).toString();
             } catch (JSONException e) {
                 send(ex, 400, "{\"error\":\"body is not a JSON track\"}");
                 return;
             }
+            request.answer = answer;
             send(ex, 200, answer);
         } catch (RuntimeException e) {
             send(ex, 500, "{\"error\":\"internal\"}");

@@ -18,6 +18,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.tallano.location.toolkit.model.LocationOption;
 import com.tallano.location.toolkit.utils.CoordTransform;
@@ -239,6 +240,34 @@ public class ClientJobsTest {
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         int before = server.received().size();
         assertTrue(waitFor(() -> server.received().size() > before, 10000));
+    }
+
+
+    @Test
+    public void serverFixesAreSmoothedByTheCascadeFilter() throws Exception {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        start(option(0));
+        long started = System.nanoTime();
+        assertTrue(waitFor(() -> {
+            // Walking north at about 1 m/s
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(31.1 + (System.nanoTime() - started) / 1e9 * 0.00001);
+            fix.setLongitude(121.3);
+            fix.setAccuracy(8);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(fix);
+            return locations.size() >= 3;
+        }, 15000));
+        List<PositioningServer.Received> answers = server.received();
+        for (int i = 0; i < 3; i++) {
+            double raw = new JSONObject(answers.get(i).answer).getJSONObject("location")
+                    .getJSONObject("position").getJSONObject("point").getDouble("latitude");
+            double offset = Math.abs(locations.get(i).getLatitude() - raw);
+            // The first fix starts the filter; later ones come out smoothed, a few metres behind.
+            assertTrue(i + ": " + offset, i == 0 ? offset < 1e-9 : offset > 1e-7 && offset < 1e-4);
+        }
     }
 
     private LocationOption option(int serviceMode) {

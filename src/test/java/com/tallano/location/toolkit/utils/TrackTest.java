@@ -15,7 +15,6 @@ import android.location.Location;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.tallano.location.toolkit.model.FLocation;
 import com.tallano.location.toolkit.model.LngLat;
@@ -31,6 +30,7 @@ import com.tallano.location.toolkit.trust.SensorInfoManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -102,7 +102,7 @@ public class TrackTest {
 
     @Test
     public void trackManagerBuildsTracks() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         LocalInfo info = new LocalInfo();
         info.deviceId = "dev";
         info.imeiMD5 = "imei";
@@ -160,10 +160,10 @@ public class TrackTest {
         SensorData data = sensorTrack.sensorDatas.get(0);
         assertEquals("accelerometer", data.name);
         assertEquals(100, data.frequency);
+        // the samples went out once: the list was reset, the track keeps its copy
+        assertTrue(TrackManager.getSensorTrack(info, manager, "1.0").sensorDatas.get(0).values.isEmpty());
         assertTrue(data.values.size() >= 3 && data.values.size() % 3 == 0);
         assertEquals(List.of(10000, 5000, 0), data.values.subList(0, 3)); // units of 1/10000 g
-        assertTrue(TrackManager.getSensorTrack(info, manager, "1.0").sensorDatas.get(0).values.isEmpty());
-        assertEquals(3, data.values.subList(0, 3).size()); // the copy kept its samples
 
         // fast track: MD5 of the MAC only when there is one
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -176,7 +176,7 @@ public class TrackTest {
         assertEquals("WzLocation", fast.product.name);
         assertEquals("2.0", fast.product.version);
         assertEquals(DeviceIdUtil.getDeviceId(context), fast.asset.id);
-        shadowOf(wm).setConnectionInfo(null);
+        shadowOf(wifiInfo).setMacAddress(null);
         assertNull(TrackManager.getFastLocationTrack(context, location, "2.0").asset.macAddressMd5);
     }
 }
