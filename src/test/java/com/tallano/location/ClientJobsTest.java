@@ -205,17 +205,24 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void eachFixIsReportedToTheReportAddress() throws Exception {
+    public void eachFixIsReportedToTheReportAddressWithThePartsAskedFor() throws Exception {
         hearStoreWifi();
         LocationOption option = option(0);
         option.reportUrls = server.url(PositioningServer.REPORT_PATH);
+        option.isNeedAddress = true;
         start(option);
-        assertTrue(waitFor(() -> server.received().stream().anyMatch(r -> r.path.equals(PositioningServer.REPORT_PATH)), 10000));
+        assertTrue(waitFor(() -> locations.size() > 0
+                && server.received().stream().anyMatch(r -> r.path.equals(PositioningServer.REPORT_PATH)), 10000));
         PositioningServer.Received report = server.received().get(1);
         assertEquals(PositioningServer.REPORT_PATH, report.path);
         JSONObject reported = new JSONObject(report.body);
         assertEquals(new JSONObject(server.received().get(0).body).getString("id"), reported.getString("id"));
         assertEquals("wifi", reported.getJSONObject("location").getJSONObject("position").getString("source"));
+        // Only the address was asked for: no place, tags or nearby places
+        assertTrue(server.received().get(0).query.contains("fields=address"));
+        assertEquals("Shanghai", locations.get(0).getCity());
+        assertNull(locations.get(0).getPlace());
+        assertNull(locations.get(0).getTags());
     }
 
     @Test
