@@ -4,7 +4,8 @@
  *
  * It computes real answers from the posted track and the data file
  * /positioning/positioning-data.json: a GNSS point, else a signal-weighted
- * centroid of the known Wi-Fi/Bluetooth emitters heard, else a known cell.
+ * centroid of the known Wi-Fi/Bluetooth emitters heard, else a known cell, else
+ * the passive fix (another app's location) that the track carries.
  * The position is then matched against the places of the data file.
  */
 package positioning;
@@ -332,6 +333,16 @@ public final class PositioningServer {
         if (best != null) {
             return new JSONObject().put("lat", best.getDouble("lat")).put("lon", best.getDouble("lon"))
                     .put("source", "cell").put("accuracy", best.getDouble("radius")).put("confidence", 0.5);
+        }
+
+        // Another app's fix, as the device heard it passively.
+        JSONObject passive = loc.optJSONObject("passive");
+        point = passive == null ? null : passive.optJSONObject("point");
+        if (point != null) {
+            return new JSONObject().put("lat", point.getDouble("latitude"))
+                    .put("lon", point.getDouble("longitude"))
+                    .put("altitude", point.optDouble("altitude", 0)).put("source", "passive")
+                    .put("accuracy", 100).put("confidence", 0.3);
         }
         return null;
     }

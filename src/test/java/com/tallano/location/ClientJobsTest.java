@@ -158,6 +158,27 @@ public class ClientJobsTest {
     }
 
     @Test
+    public void anotherAppsFixLocatesWifiTheServerDoesNotKnow() throws Exception {
+        hear("00:00:00:00:00:01");
+        start(option(0));
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(31.25);
+        fix.setLongitude(121.49);
+        fix.setTime(System.currentTimeMillis());
+        assertTrue(waitFor(() -> {
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            return locations.size() > 0;
+        }, 10000));
+        JSONObject passive = new JSONObject(server.received().get(server.received().size() - 1).body)
+                .getJSONObject("location").getJSONObject("passive");
+        assertEquals(31.25, passive.getJSONObject("point").getDouble("latitude"), 1e-9);
+        WzLocation location = locations.get(0);
+        assertEquals("passive", location.getSource());
+        assertEquals(31.25, location.getLatitude(), 1e-6);
+        assertEquals("Suzhou Creek Park", location.getPlace().getName());
+    }
+
+    @Test
     public void errorsReachTheListenerAsWzException() {
         setAppKey(null);
         start(option(0));
@@ -360,6 +381,7 @@ public class ClientJobsTest {
         instance.setAccessible(true);
         set(instance.get(null), "sensorManager", null);
         set(com.tallano.location.toolkit.utils.MessageHelper.getInstance(), "lastLocation", null);
+        set(com.tallano.location.toolkit.gnss.PassiveManager.getInstance(), "lastLocation", null);
         Field last = com.tallano.location.toolkit.utils.SimilarityUtil.class.getDeclaredField("lastObservation");
         last.setAccessible(true);
         last.set(null, null);

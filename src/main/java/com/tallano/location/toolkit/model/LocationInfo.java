@@ -86,7 +86,7 @@ public class LocationInfo implements MakeJSONObject {
 				// maxWifi 2 and the connected AP at position 5, the list gets entries 1, 2 and 5.
 				if (count <= maxWifi) {
 					wifiObservations.add(wifiObservation);
-				} else if (isConnectWiFiSended && !isContainsConnectAP) {
+				} else if (isConnectWiFiSended && (!isContainsConnectAP || wifiObservation.isConnected)) {
 					if (wifiObservation.isConnected) {
 						wifiObservations.add(wifiObservation);
 					}
@@ -138,8 +138,8 @@ public class LocationInfo implements MakeJSONObject {
 	public JSONObject makeJSONObject() {
 		JSONObject jsonObject=new JSONObject();
 		try {
-			// Keys whose helper result is null are left out by putOpt. Fields estimates and
-			// passive are never serialized.
+			// Keys whose helper result is null are left out by putOpt. Field estimates is
+			// never serialized.
 			jsonObject.putOpt("timestamp", timeStamp);
 			jsonObject.putOpt("gnss", JsonUtil.getJSONObjectFromMakeJSONObjectOrNull(gnss));
 			jsonObject.putOpt("address",JsonUtil.getJSONObjectFromMakeJSONObjectOrNull(address));
@@ -148,6 +148,7 @@ public class LocationInfo implements MakeJSONObject {
 			jsonObject.putOpt("connection", JsonUtil.getJSONObjectFromMakeJSONObjectOrNull(connection));
 			jsonObject.putOpt("bluetooths",JsonUtil.getJSONArrayFromMakeJSONObjectOrNull(blueToothObservations));
 			jsonObject.putOpt("position",JsonUtil.getJSONObjectFromMakeJSONObjectOrNull(position));
+			jsonObject.putOpt("passive",JsonUtil.getJSONObjectFromMakeJSONObjectOrNull(passive));
 		}catch (JSONException e){
 
 		}

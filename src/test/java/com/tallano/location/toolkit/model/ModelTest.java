@@ -99,6 +99,12 @@ public class ModelTest {
             // strongest first, capped at 3, absolute signal, the connected AP flagged
             assertEquals(asList("m140@101", "m2" + (connected.isEmpty() ? "" : "*") + "60@102", "m470@104"), kept);
         }
+        // past the cap only the connected AP is added
+        List<String> kept = new ArrayList<>();
+        for (WifiObservation o : new LocationInfo(null, scan, null, 2, "m0", false).wifiObservations) {
+            kept.add(o.macAddress + (o.isConnected ? "*" : ""));
+        }
+        assertEquals(asList("m1", "m2", "m0*"), kept);
         Cellular serving = new Cellular();
         serving.radioType = "lte";
         serving.cid = 10001;
