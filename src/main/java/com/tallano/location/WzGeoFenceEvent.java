@@ -97,6 +97,7 @@ public class WzGeoFenceEvent {
                 }
                 geoFence = new WzPolygonGeoFence(latLngList);
             }
+            geoFence.geoFence = event.fence;
 
         }
     }

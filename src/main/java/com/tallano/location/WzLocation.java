@@ -122,7 +122,10 @@ public final class WzLocation extends Location implements Serializable, Cloneabl
                 }
 
                 if (trackResponse.location.main != null) {
-                    this.subScene = trackResponse.location.main;
+                    this.mainScene = trackResponse.location.main;
+                }
+                if (trackResponse.location.sub != null) {
+                    this.subScene = trackResponse.location.sub;
                 }
 
                 // Unlike the Bundle constructor, bearing and speed are not set here. A confidence

@@ -260,6 +260,16 @@ public class ClientJobsTest {
         assertTrue(waitFor(() -> server.received().size() > posted, 10000));
         client.onDestroy();
 
+        start(option(0)); // a new client after the first is gone: the screen stops it too
+        int seen = locations.size();
+        assertTrue(waitFor(() -> locations.size() > seen, 10000));
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(500);
+        int stopped = server.received().size();
+        idle(3000);
+        assertEquals(stopped, server.received().size());
+        client.onDestroy();
+
         resetSingletons();
         LocationOption option = option(0);
         option.isCanLockLocation = true;

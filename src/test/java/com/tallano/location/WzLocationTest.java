@@ -67,9 +67,10 @@ public class WzLocationTest {
     }
 
     @Test
-    public void trackResponseConstructorMapsMainIntoSubScene() throws Exception {
+    public void trackResponseConstructorMapsTheResponse() throws Exception {
         TrackResponse r = response();
         r.location.main = r.location.place.parent;
+        r.location.sub = r.location.place;
         r.location.position.timestamp = 0;
         WzLocation loc = new WzLocation(r);
         assertEquals(asList(31.23, 121.47, 1700L), asList(loc.getLatitude(), loc.getLongitude(), loc.getTime()));
@@ -77,8 +78,8 @@ public class WzLocationTest {
                 new float[] {loc.getAccuracy(), loc.getConfidence(), loc.getBearing(), loc.getSpeed()}, 0);
         assertEquals(asList("wifi", "r-1", "Shanghai", "Nanjing Rd", "Park"), asList(loc.getSource(), loc.getId(),
                 loc.getCity(), loc.getBusinessAreas().get(0).getName(), loc.getNearbyPlaces().get(0).getName()));
-        assertEquals("p-1", loc.getSubScene().getId()); // main lands in subScene
-        assertEquals(asList(null, null, null), asList(loc.getMainScene(), loc.getPlace(), loc.getTags()));
+        assertEquals(asList("p-1", "p-2"), asList(loc.getMainScene().getId(), loc.getSubScene().getId()));
+        assertEquals(asList(null, null), asList(loc.getPlace(), loc.getTags()));
     }
 
     @Test

@@ -85,12 +85,10 @@ fun Forecast24hBean.getAliasOrWeek(): String {
     // Negative means the date's midnight is already past.
     val diff = d1.time - now
 
-    // Integer division truncates toward zero. For example, -90 minutes becomes -1 hour, and 23.9
-    // hours becomes 23.
-    val hour = diff / 1000 / 60 / 60
-    // The ranges overlap at -24 and 0, and the first match wins. So -24 gives "yesterday" and 0
-    // gives "today". Because the time is taken from midnight and truncated, today's date lands in
-    // -23..0 and tomorrow's in 0..24. Dates further away fall back to the weekday.
+    // Rounded up to whole hours. For example, -90 minutes becomes -1 hour, and 23.1 hours becomes 24.
+    val hour = Math.ceil(diff / 1000.0 / 60 / 60).toLong()
+    // Because the time is taken from midnight and rounded up, yesterday's date lands in -47..-24,
+    // today's in -23..0 and tomorrow's in 1..24. Dates further away fall back to the weekday.
     return when (hour) {
         in -48..-24 -> "昨天"
         in -24..0 -> "今天"

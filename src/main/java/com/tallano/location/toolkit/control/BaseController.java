@@ -62,8 +62,8 @@ public abstract class BaseController implements Controller {
         scheduledTask = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                // Every Throwable from a tick is swallowed so one failure does not cancel the
-                // fixed-rate schedule.
+                // Every Throwable from a tick is handed to the handler, which logs it, so one
+                // failure does not cancel the fixed-rate schedule.
                 Thread.currentThread().setUncaughtExceptionHandler(
                         ExceptionHandler.EXCEPTION_HANDLER
                 );
@@ -71,6 +71,7 @@ public abstract class BaseController implements Controller {
                     beforeProcess();
                     process();
                 }catch (Throwable e){
+                    ExceptionHandler.EXCEPTION_HANDLER.uncaughtException(Thread.currentThread(), e);
                 }
             }
         },
@@ -87,11 +88,12 @@ public abstract class BaseController implements Controller {
     public void stop() {
         if (!running) return;
         if(scheduledTask != null) {
-            // cancel(true) interrupts a tick in progress; the executor itself is only
-            // dereferenced, not shut down.
+            // cancel(true) interrupts a tick in progress; the executor is then shut down, so its
+            // thread ends, and start() makes a new one.
             scheduledTask.cancel(true);
             scheduledTask = null;
         }
+        if (scheduler != null) scheduler.shutdown();
         scheduler = null;
 
         running = false;

@@ -369,15 +369,14 @@ public abstract class BaseServiceController extends BaseController implements Co
                 info.passive.source = "passive";
             }
         }
+        // The shared list is cleared every tick, so an empty map sends no Bluetooth data.
+        bluetoothObservations.clear();
         if(bluetoothController!=null){
             Map<String, BlueToothObservation> btObservations = bluetoothController.getSmoothMap();
             if(btObservations!=null && btObservations.size()>0) {
                 bluetoothAvailable = true;
                 long currentTime = 0L;
                 Iterator<BlueToothObservation> it = btObservations.values().iterator();
-                // The shared list is cleared only when new observations exist, so an empty map
-                // leaves the previous list in place.
-                bluetoothObservations.clear();
                 while(it.hasNext()){
                     BlueToothObservation observation = it.next();
                     //有效蓝牙信号为3s内的信号 超过3s的蓝牙信号移除
@@ -405,10 +404,10 @@ public abstract class BaseServiceController extends BaseController implements Co
             return;
         }
         LogUtil.e("CONTROL_SERVICE", "第一次扫描完成");
-        firstScanDone = true;
         // Only a valid interval (at least 2000 ms) triggers rescheduling with no delay after the
-        // first scan.
+        // first scan; a scan before start() leaves that to the next one.
         if(CommonUtil.isValidValue(interval, 2000, Integer.MAX_VALUE)){
+            firstScanDone = true;
             super.stop();
             super.start(interval, 0, option);
         }

@@ -11,6 +11,8 @@ import com.tallano.location.toolkit.utils.LogUtil;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Singleton that samples the type-10 sensor and decides each second whether the device is moving.
@@ -101,7 +103,7 @@ class BatterySavingManagerAccImp extends BaseController implements SensorEventLi
     private long lastSampleTime;
     private double lastSegment = 0;
     private double sensorSpeed = 0;
-    private DecimalFormat speedFormat = new DecimalFormat("0.00");
+    private DecimalFormat speedFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -118,9 +120,9 @@ class BatterySavingManagerAccImp extends BaseController implements SensorEventLi
             }
             //计算速率
             long now = System.currentTimeMillis();
-            // Speed updates only 1–2 s after the last sample; after a longer gap lastSampleTime is
-            // never advanced, so updates stop until stopProfile or startProfile resets it.
-            if(now - lastSampleTime < 1000 || now - lastSampleTime > 2000) return;
+            // Speed updates only 1–2 s after the last sample; a longer gap starts the wait again.
+            if(now - lastSampleTime > 2000) lastSampleTime = now;
+            if(now - lastSampleTime < 1000) return;
 
             float x = event.values[0];
             float y = event.values[1];

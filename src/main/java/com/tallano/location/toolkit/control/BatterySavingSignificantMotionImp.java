@@ -26,6 +26,7 @@ class BatterySavingSignificantMotionImp extends TriggerEventListener implements 
     public void onTrigger(TriggerEvent event) {
         lastTriggerTime = System.currentTimeMillis();
         LogUtil.e("TAG_WIFISCAN", "onTrigger");
+        startProfile(0, 0, null);
     }
 
     public static BatterySavingSignificantMotionImp getInstance() {

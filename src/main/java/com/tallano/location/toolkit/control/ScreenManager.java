@@ -89,8 +89,8 @@ public class ScreenManager extends BroadcastReceiver {
     }
 
     public void init(Context context, LocationOption option) {
-        // Only the first call registers the receiver. Later calls change nothing, including the
-        // option; initOption is used to replace the option.
+        // Only the first call, or the first after destory, registers the receiver. Later calls
+        // change nothing, including the option; initOption is used to replace the option.
         if (this.option == null) {
             this.option = option;
 
@@ -121,6 +121,9 @@ public class ScreenManager extends BroadcastReceiver {
                 context.unregisterReceiver(ScreenManager.this);
             } catch (Throwable th) {
             }
+            // The next init registers again, for the controllers added after it.
+            option = null;
+            models.clear();
         }
     }
 

@@ -107,8 +107,7 @@ public class SensorManagerMotionImpl extends BaseController implements SensorEve
         if (azimuths != null) {
             if (azimuths.size() > 2) {
                 // Indexes run from 2 up to size-2, so the first two and last two samples are
-                // skipped. The divisor is still size-2: with 10 samples, 6 values are summed and
-                // divided by 8.
+                // skipped: with 10 samples, 6 values are summed and divided by 6.
                 int len = azimuths.size() - 2;
                 //计算平均值
                 float sum = 0;
@@ -116,13 +115,13 @@ public class SensorManagerMotionImpl extends BaseController implements SensorEve
                     sum += azimuths.get(i);
                 }
 
-                float average = sum / len;
+                float average = sum / (len - 2);
                 //计算标准差
                 double sumD = 0;
                 for (int i = 2; i < len; i++) {
                     sumD += Math.pow(azimuths.get(i) - average, 2);
                 }
-                double variance = Math.sqrt(Math.abs(sumD) / len);
+                double variance = Math.sqrt(Math.abs(sumD) / (len - 2));
                 boolean rotating1 = false;
 
                 float sumX = 0;

@@ -339,9 +339,12 @@ public class PrimeFilter {
 
         double curAlt = (rawPos.isValid(4)) ? rawPos.m_alt : 0.0;
 
-        // Predict uses the previous latitude for the curvature radii; its result is discarded
-        // because Correction reads the stored prediction.
-        this.Predict(rawPos.m_time, this.state[0], curAlt);
+        // Predict uses the previous latitude for the curvature radii. Correction reads the stored
+        // prediction, so a failed prediction (no time gone by) rejects the record.
+        FLocation predicted = this.Predict(rawPos.m_time, this.state[0], curAlt);
+        if (predicted.m_error != 0) {
+            return predicted;
+        }
 
         retStatus = this.Correction(rawPos, this.state[0], curAlt);
 

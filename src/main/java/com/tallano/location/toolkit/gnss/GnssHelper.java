@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.tallano.location.toolkit.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class GnssHelper implements LocationListener {
@@ -24,7 +25,7 @@ public class GnssHelper implements LocationListener {
     private long lastLocationTime = 0;
 
     private static List<GpsSatellite> satellites = new ArrayList<>();
-    private List<Float> speedList = new ArrayList<>();
+    private List<Float> speedList = Collections.synchronizedList(new ArrayList<Float>());
     private long speedWindowStart = 0;
 
     private final HandlerThread handlerThread;
@@ -52,12 +53,12 @@ public class GnssHelper implements LocationListener {
                 try {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, handlerThread.getLooper());
                     speedWindowStart = System.currentTimeMillis();
+                    listening = true;
                     LogUtil.e("CONTROL_SERVICE", "[gps]start Listening");
                 } catch (Exception e) {
                     LogUtil.e("CONTROL_SERVICE", "[gps]start Listening err:" + e.getLocalizedMessage());
                 }
             }
-            listening = true;
         }
     }
 

@@ -48,7 +48,7 @@ public class BeaconInfo implements MakeJSONObject, Serializable, Comparable<Beac
 
     @Override
     public int hashCode() {
-        return this.mac.hashCode();
+        return this.mac == null ? 0 : this.mac.hashCode();
     }
 
     public long getTimeStamp() {
@@ -72,6 +72,6 @@ public class BeaconInfo implements MakeJSONObject, Serializable, Comparable<Beac
 
     @Override
     public int compareTo(BeaconInfo o) {
-        return this.timeStamp - o.timeStamp > 0 ? 1 : -1;
+        return Long.compare(this.timeStamp, o.timeStamp);
     }
 }

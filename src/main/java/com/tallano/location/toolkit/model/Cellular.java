@@ -15,6 +15,9 @@ public class Cellular extends Observation {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Cellular)) {
+            return false;
+        }
         Cellular cellular1 = (Cellular) obj;
 
         return mcc == cellular1.mcc && mnc == cellular1.mnc && lac == cellular1.lac && cid == cellular1.cid && radioType.equals(cellular1.radioType);

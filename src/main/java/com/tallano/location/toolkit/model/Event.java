@@ -41,6 +41,7 @@ public class Event implements MakeJSONObject, ToJson, Serializable {
             json.putOpt("type", type);
             json.putOpt("startTime", startTime);
             json.putOpt("endTime", endTime);
+            json.putOpt("timestamp", timestamp);
 
         } catch (JSONException e) {
 

@@ -84,8 +84,8 @@ public class GeoFenceEvent implements MakeJSONObject, Serializable {
     public JSONObject makeJSONObject() {
         JSONObject json = new JSONObject();
         try {
-            json.put("geofence", fence.makeJSONObject());
-            switch (type) {
+            if (fence != null) json.put("geofence", fence.makeJSONObject());
+            if (type != null) switch (type) {
                 case ENTER:
                     json.put("detection", "enter");
                     break;
@@ -97,7 +97,7 @@ public class GeoFenceEvent implements MakeJSONObject, Serializable {
                     break;
             }
 
-            switch (tag) {
+            if (tag != null) switch (tag) {
                 case OFFLINE:
                     json.put("tag", "offline");
                     break;

@@ -50,8 +50,10 @@ public class LocationInfo implements MakeJSONObject {
 				gnss.mock = location.isFromMockProvider();
 			}
 			gnss.accuracy = location.getAccuracy();
-			// The bearing is truncated to an int, so 359.9 becomes 359.
-			gnss.heading = (int) location.getBearing();
+			// The bearing is truncated to an int, so 359.9 becomes 359. Without one the heading stays -1.
+			if (location.hasBearing()) {
+				gnss.heading = (int) location.getBearing();
+			}
 			gnss.lngLat.altitude = location.getAltitude();
 			gnss.lngLat.latitude = location.getLatitude();
 			gnss.lngLat.longitude = location.getLongitude();

@@ -176,7 +176,7 @@ public class LocationOption implements Serializable{
     /**
      * allow to use service background
      */
-    public boolean isAllowBack = true;
+    public boolean isAllowBack = DEFAULT_IS_ALLOW_BACK;
 
     /**
      * need scenario

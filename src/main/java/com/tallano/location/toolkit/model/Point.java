@@ -31,14 +31,16 @@ public class Point implements Geometry<LngLat> {
     }
 
     /**
-     * Unlike the other geometries, this does not check for null coordinates.
+     * Null coordinates are left out.
      */
     @Override
     public JSONObject makeJSONObject() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", getType());
-            jsonObject.put("coordinates", coordinates.toJsonArray());
+            if (coordinates != null) {
+                jsonObject.put("coordinates", coordinates.toJsonArray());
+            }
         } catch (JSONException e) {
             // A JSON failure returns null, so callers must check for null.
             return null;

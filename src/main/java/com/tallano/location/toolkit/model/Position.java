@@ -78,8 +78,8 @@ public class Position implements MakeJSONObject, Serializable {
 			Object longitude = pointJsonObject.opt("longitude");
 			Object latitude = pointJsonObject.opt("latitude");
 			Object altitude = pointJsonObject.opt("altitude");
-			// The point is set only when both longitude and latitude exist. Without them, every
-			// other field keeps its default too.
+			// The point is set only when both longitude and latitude exist and parse. Without them,
+			// every other field keeps its default too.
 			if (longitude != null && latitude != null) {
 				try {
 					point = new LngLat();
@@ -87,12 +87,15 @@ public class Position implements MakeJSONObject, Serializable {
 						point.longitude = Double.valueOf(String.valueOf(longitude));
 						point.latitude = Double.valueOf(String.valueOf(latitude));
 					} catch (Exception e) {
-
+						point = null;
+						return;
 					}
 					if (altitude != null) {
-						// An unparsable altitude throws and jumps to the outer catch, which skips
-						// all the fields read after it while point stays set.
-						point.altitude = Double.valueOf(String.valueOf(altitude));
+						// An unparsable altitude leaves it at 0.
+						try {
+							point.altitude = Double.valueOf(String.valueOf(altitude));
+						} catch (Exception e) {
+						}
 					} else {
 						point.altitude = 0;
 					}
@@ -105,31 +108,29 @@ public class Position implements MakeJSONObject, Serializable {
 					}
 
 					spatialReference = position.optString("spatialReference");
-					// optDouble returns NaN when a key is missing, so confidence, accuracy and the
-					// other plain optDouble fields can end up NaN. velocity and heading use
-					// explicit defaults of 0 and -1.
-					confidence = position.optDouble("confidence");
+					// A missing key keeps each field's declared default: 0, and -1 for heading.
+					confidence = position.optDouble("confidence", 0);
 
 					try {
-						accuracy = position.optDouble("accuracy");
+						accuracy = position.optDouble("accuracy", 0);
 					} catch (Exception e) {
 					}
 
 					try {
-						verticalAccuracy = position.optDouble("verticalAccuracy");
+						verticalAccuracy = position.optDouble("verticalAccuracy", 0);
 					} catch (Exception e) {
 					}
 
 					velocity = position.optDouble("velocity", 0);
 
 					try {
-						velocityAccuracy = position.optDouble("velocityAccuracy");
+						velocityAccuracy = position.optDouble("velocityAccuracy", 0);
 					} catch (Exception e) {
 					}
 
 					heading = position.optDouble("heading", -1);
 
-					headingAccuracy = position.optDouble("headingAccuracy");
+					headingAccuracy = position.optDouble("headingAccuracy", 0);
 
 					hasGnss = position.optBoolean("hasGnss");
 				} catch (Exception e) {

@@ -34,14 +34,13 @@ public class ScreenModel {
 
 
 	/**
-	 * The hash comes from the controller, while equals compares controller class names. Two models
-	 * with different controller instances of the same class can be equal but have different
-	 * hashes.
+	 * The hash and equals both come from the controller's class name, so two models with
+	 * different controller instances of the same class are equal and hash alike.
 	 */
 	@Override
 	public int hashCode() {
 		if (controller != null) {
-			return controller.hashCode();
+			return controller.getClass().getSimpleName().hashCode();
 		} else {
 			return 0;
 		}
@@ -49,9 +48,8 @@ public class ScreenModel {
 
 	@Override
 	public boolean equals(Object another) {
-		// Casts without a type check, so a non-ScreenModel argument throws ClassCastException, and
-		// so does another model with a null controller.
-		if (controller == null || another == null) {
+		// Another type, or another model with a null controller, is not equal.
+		if (controller == null || !(another instanceof ScreenModel) || ((ScreenModel) another).controller == null) {
 			return false;
 		}
 		String s1 = controller.getClass().getSimpleName();

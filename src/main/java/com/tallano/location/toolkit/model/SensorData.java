@@ -45,7 +45,9 @@ public class SensorData implements MakeJSONObject, ToJson, Cloneable {
 		sensorData.startTime = startTime;
 		sensorData.endTime = endTime;
 		sensorData.values = new ArrayList<>();
-		sensorData.values.addAll(values);
+		if (values != null) {
+			sensorData.values.addAll(values);
+		}
 		return sensorData;
 	}
 

@@ -103,12 +103,15 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         LogUtil.e("TAG_SQL", "sqlite onDowngrade oldVersion:" + oldVersion + " newVersion:" + newVersion);
         // Handled the same way as an upgrade.
+        database = db;
         resetDb();
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         LogUtil.e("TAG_SQL", "sqlite onUpgrade oldVersion:" + oldVersion + " newVersion:" + newVersion);
+        // The first open runs here, from the constructor, before database is set.
+        database = db;
         resetDb();
     }
 
@@ -126,10 +129,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public SQLiteDatabase getWritableDatabase() {
         try {
             String packageName = PackageInfoUtil.getPackageId(context);
-            String path = context.getFilesDir().getPath() + packageName
+            String path = context.getFilesDir().getPath() + "/" + packageName
                     + "/databases/main";
             File databasePath = new File(path);
-            databasePath.mkdir();
+            databasePath.mkdirs();
             if (databasePath.exists()) {
                 super.getWritableDatabase().execSQL("PRAGMA temp_store_directory='" + path + "'");
             }

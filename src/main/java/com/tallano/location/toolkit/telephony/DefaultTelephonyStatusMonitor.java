@@ -75,8 +75,7 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
                     .getSystemService(Context.TELEPHONY_SERVICE);
 
             try {
-                // The first cell location is cached and never refreshed, so network type stays as
-                // first seen unless this read failed and returned null.
+                // The first cell location is cached; each identifier update reads it again.
                 cellLocation = telephonyManager.getCellLocation();
             } catch (Exception e) {
             }
@@ -211,14 +210,13 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
             return;
         }
 
-        // This local is used for the casts below, while getNetworkType does its own lookup, so
-        // both must agree on the location type.
+        // The serving cell is read again and cached, so getNetworkType, which reads the cache,
+        // agrees with the casts below on the location type.
         CellLocation cellLocation = this.cellLocation;
-        if (cellLocation == null) {
-            try {
-                cellLocation = telephonyManager.getCellLocation();
-            } catch (Exception e) {
-            }
+        try {
+            cellLocation = telephonyManager.getCellLocation();
+            this.cellLocation = cellLocation;
+        } catch (Exception e) {
         }
 
         int networkType = getNetworkType();

@@ -162,9 +162,9 @@ public final class TelephonyManager {
         // Cell from the monitor's own cell location
         Cellular cellular = new Cellular();
         fillCellular(telephonyManager, cellular);
-        // Appended without the duplicate check, so the serving cell can appear twice.
+        // Appended unless the platform list already holds the same cell.
         if (!(TextUtils.isEmpty(cellular.radioType) || "null"
-                .equals(cellular.radioType))) {
+                .equals(cellular.radioType)) && !cellulars.contains(cellular)) {
             cellulars.add(cellular);
         }
 

@@ -222,7 +222,11 @@ public class EmulatorDetector {
         TelephonyManager tm = getTelephonyManager(context);
         String phonenumber = null;
         if (tm != null) {
-            phonenumber = tm.getLine1Number();
+            // Unreadable, as without the phone-state permission, counts as a miss.
+            try {
+                phonenumber = tm.getLine1Number();
+            } catch (Exception e) {
+            }
         }
 
         if (TextUtils.isEmpty(phonenumber)) {
@@ -245,7 +249,11 @@ public class EmulatorDetector {
         TelephonyManager tm = getTelephonyManager(context);
         String deviceid = null;
         if (tm != null) {
-            deviceid = tm.getDeviceId();
+            // Unreadable, as without the phone-state permission, counts as a miss.
+            try {
+                deviceid = tm.getDeviceId();
+            } catch (Exception e) {
+            }
         }
 
         if (TextUtils.isEmpty(deviceid)) {
@@ -267,7 +275,11 @@ public class EmulatorDetector {
         TelephonyManager tm = getTelephonyManager(context);
         String imsi = null;
         if (tm != null) {
-            imsi = tm.getSubscriberId();
+            // Unreadable, as without the phone-state permission, counts as a miss.
+            try {
+                imsi = tm.getSubscriberId();
+            } catch (Exception e) {
+            }
         }
 
         if (TextUtils.isEmpty(imsi)) {

@@ -5,6 +5,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.TriggerEvent;
+import android.hardware.TriggerEventListener;
 import android.os.Build;
 
 import com.tallano.location.toolkit.model.SensorData;
@@ -55,7 +57,21 @@ public class SensorInfoManager implements SensorEventListener {
 
     private volatile boolean initialized = false;
 
-    private RecordSensorData recordTask;
+    private volatile RecordSensorData recordTask;
+
+    /**
+     * Keeps the latest significant-motion reading and asks for the next one, as each trigger fires
+     * once.
+     */
+    private final TriggerEventListener triggerListener = new TriggerEventListener() {
+        @Override
+        public void onTrigger(TriggerEvent event) {
+            synchronized (SensorInfoManager.class) {
+                System.arraycopy(event.values, 0, significantMotionValues, 0, Math.min(event.values.length, 3));
+            }
+            sensorManager.requestTriggerSensor(this, event.sensor);
+        }
+    };
 
     private int sampleRate = 20;
     private int recordType = 3;
@@ -112,6 +128,7 @@ public class SensorInfoManager implements SensorEventListener {
         magneticScale = powerOfTen(3);
         // Gyro data is in units of radians/second
         gyroScale = powerOfTen(3);
+        significantMotionScale = powerOfTen(3);
     }
 
     public void setRecordType(int recordType) {
@@ -162,7 +179,7 @@ public class SensorInfoManager implements SensorEventListener {
                 if (item.getType() == Sensor.TYPE_SIGNIFICANT_MOTION) {
                     hasSignificantMotion = true;
                     significantMotionData = new SensorData();
-                    significantMotionData.name = "gyroscope";
+                    significantMotionData.name = "significant_motion";
                     significantMotionData.frequency = sampleRate;
                     significantMotionData.precision = 3;
                     significantMotionData.startTime = System.currentTimeMillis();
@@ -173,8 +190,8 @@ public class SensorInfoManager implements SensorEventListener {
     }
 
     /**
-     * Mode 3 registers linear acceleration, mode 2 registers significant motion (API 18 and up
-     * only), mode 1 registers accelerometer, magnetometer and gyroscope, and any other value
+     * Mode 3 registers linear acceleration, mode 2 requests the significant-motion trigger (API 18
+     * and up only), mode 1 registers accelerometer, magnetometer and gyroscope, and any other value
      * registers the accelerometer. The mode must be set before this call.
      */
     public void registerListener() {
@@ -188,10 +205,11 @@ public class SensorInfoManager implements SensorEventListener {
             } else if (recordType == 2) {
                 LogUtil.e("TAG_DETECTOR", "SIGNIFICANT模式");
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    sensorManager.registerListener(this,
-                            sensorManager
-                                    .getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION),
-                            SensorManager.SENSOR_DELAY_NORMAL);
+                    // A one-shot trigger sensor: requested, not registered.
+                    Sensor significantMotion = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
+                    if (significantMotion != null) {
+                        sensorManager.requestTriggerSensor(triggerListener, significantMotion);
+                    }
                 }
             } else if (recordType == 1) {
                 LogUtil.e("TAG_DETECTOR", "TRUST模式");
@@ -222,6 +240,7 @@ public class SensorInfoManager implements SensorEventListener {
         if (this.sensorManager != null) {
             try {
                 this.sensorManager.unregisterListener(this);
+                this.sensorManager.cancelTriggerSensor(triggerListener, null);
             } catch (Exception e) {
                 // ignore here
             }
@@ -298,8 +317,8 @@ public class SensorInfoManager implements SensorEventListener {
     }
 
     /**
-     * Each call submits another sampler to the cached pool. Calling it again before an earlier
-     * sampler has exited leaves two samplers appending to the buffers.
+     * Each call submits a new sampler to the cached pool. An earlier sampler that has not exited
+     * yet sees it is no longer the current one and stops.
      */
     public void startRecord() {
         if (sensors == null) {
@@ -309,6 +328,7 @@ public class SensorInfoManager implements SensorEventListener {
         // 开始记录
         stopped = false;
 
+        recordTask = new RecordSensorData();
         executor.submit(recordTask);
     }
 
@@ -324,7 +344,7 @@ public class SensorInfoManager implements SensorEventListener {
     class RecordSensorData implements Runnable {
         @Override
         public void run() {
-            while (!stopped) {
+            while (!stopped && recordTask == this) {
                 try {
                     // An interrupt only cuts one sleep short. The loop keeps running until stopped
                     // is set.
@@ -368,15 +388,15 @@ public class SensorInfoManager implements SensorEventListener {
                     if (hasSignificantMotion) {
                         significantMotionData
                                 .values
-                                .add((int) (gyroValues[0]
+                                .add((int) (significantMotionValues[0]
                                         * significantMotionScale));
                         significantMotionData
                                 .values
-                                .add((int) (gyroValues[1]
+                                .add((int) (significantMotionValues[1]
                                         * significantMotionScale));
                         significantMotionData
                                 .values
-                                .add((int) (gyroValues[2]
+                                .add((int) (significantMotionValues[2]
                                         * significantMotionScale));
                     }
                 }
@@ -395,29 +415,33 @@ public class SensorInfoManager implements SensorEventListener {
             return;
         }
 
-        switch (event.sensor.getType()) {
-            case Sensor.TYPE_ACCELEROMETER:
-                accelValues[0] = event.values[0];
-                accelValues[1] = event.values[1];
-                accelValues[2] = event.values[2];
-                break;
-            case Sensor.TYPE_MAGNETIC_FIELD:
-                magneticValues[0] = event.values[0];
-                magneticValues[1] = event.values[1];
-                magneticValues[2] = event.values[2];
-                break;
-            case Sensor.TYPE_GYROSCOPE:
-                gyroValues[0] = event.values[0];
-                gyroValues[1] = event.values[1];
-                gyroValues[2] = event.values[2];
-                break;
-            case Sensor.TYPE_SIGNIFICANT_MOTION:
-                significantMotionValues[0] = event.values[0];
-                significantMotionValues[1] = event.values[1];
-                significantMotionValues[2] = event.values[2];
-                break;
-            default:
-                break;
+        // Under the sampler's lock, so a sample never mixes axes of two readings.
+        synchronized (SensorInfoManager.class) {
+            switch (event.sensor.getType()) {
+                case Sensor.TYPE_LINEAR_ACCELERATION:
+                case Sensor.TYPE_ACCELEROMETER:
+                    accelValues[0] = event.values[0];
+                    accelValues[1] = event.values[1];
+                    accelValues[2] = event.values[2];
+                    break;
+                case Sensor.TYPE_MAGNETIC_FIELD:
+                    magneticValues[0] = event.values[0];
+                    magneticValues[1] = event.values[1];
+                    magneticValues[2] = event.values[2];
+                    break;
+                case Sensor.TYPE_GYROSCOPE:
+                    gyroValues[0] = event.values[0];
+                    gyroValues[1] = event.values[1];
+                    gyroValues[2] = event.values[2];
+                    break;
+                case Sensor.TYPE_SIGNIFICANT_MOTION:
+                    significantMotionValues[0] = event.values[0];
+                    significantMotionValues[1] = event.values[1];
+                    significantMotionValues[2] = event.values[2];
+                    break;
+                default:
+                    break;
+            }
         }
     }
 

@@ -59,11 +59,12 @@ public class DefaultWifiManager extends BroadcastReceiver implements WifiManager
         if (wifiManager != null) {
             try {
                 // Set before startScan so a broadcast arriving quickly still clears it; it stays
-                // true if startScan returns false.
+                // true if startScan returns false, and is cleared if startScan throws.
                 scanInProgress = true;
                 wifiScanTimestamp = System.currentTimeMillis();
                 return wifiManager.startScan();
             } catch (Exception e) {
+                scanInProgress = false;
             }
         }
 

@@ -2,11 +2,14 @@ package com.tallano.location.toolkit.control;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.tallano.location.toolkit.gnss.GnssHelper;
 import com.tallano.location.toolkit.model.*;
 import com.tallano.location.toolkit.wifi.DefaultWifiNetwork;
 import com.tallano.location.toolkit.wifi.WifiNetwork;
@@ -79,10 +82,16 @@ public class ControlTest {
         }
         ticker.start(100, 0, new LocationOption());
         assertSame(task, taskField.get(ticker)); // no second task
+        ExecutorService scheduler = (ExecutorService) field(BaseController.class, "scheduler").get(ticker);
         ticker.stop();
         assertTrue(task.isCancelled());
+        assertTrue(scheduler.awaitTermination(5, TimeUnit.SECONDS)); // its thread ends
         assertTrue("next tick in " + delay, delay > 1000 && delay <= 2000); // period 2000, not 100
         assertEquals(2000, models.get(Ticker.class.getName()).interval);
+        ScreenModel one = models.get(Ticker.class.getName()), other = new ScreenModel();
+        other.controller = new Ticker(); // same class: the same model
+        assertEquals(1, new HashSet<>(asList(one, other)).size());
+        assertEquals(asList(false, false), asList(one.equals(new ScreenModel()), one.equals("Ticker")));
         field(ScreenManager.class, "screenOn").set(screen, false);
         ticker.start(3000, 0, new LocationOption());
         assertFalse(ticker.isRunning());
@@ -136,9 +145,24 @@ public class ControlTest {
             assertEquals(1, info.blueToothObservations.size());
             assertEquals("fresh", info.blueToothObservations.get(0).macAddress);
             assertEquals(Collections.singleton("fresh"), smooth.keySet()); // expired ones leave the map
+            smooth.clear();
+            info = (LocationInfo) call(controller, "collectLocationInfo", scan);
+            assertEquals(asList(true, false), asList(info.blueToothObservations.isEmpty(), controller.bluetoothAvailable));
         } finally {
             controller.onDestroy();
         }
+    }
+
+    @Test
+    public void gnssHelperRegistersOnceTheProviderIsOn() {
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        GnssHelper gnss = new GnssHelper(context, Looper.getMainLooper());
+        gnss.startListening(); // nothing to listen to yet
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gnss.startListening(); // as SceneController asks on each tick
+        assertEquals(asList(gnss), shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+        gnss.stopListening();
     }
 
     static TrackResponse nearest(double distance) { // distance < 0: no nearby place
@@ -198,8 +222,8 @@ public class ControlTest {
         SensorManagerMotionImpl motion = SensorManagerMotionImpl.getInstance();
         motion.init(context);
         float[] flat = {0, 0, 9.81f}, upright = {0, 9.5f, 2}; // mean y > 9: threshold 3, not 1.5
-        assertEquals(asList(false, true, false, true), asList(rotating(motion, flat, 0),
-                rotating(motion, flat, 2.5), rotating(motion, upright, 2.5), rotating(motion, upright, 10)));
+        assertEquals(asList(false, true, true, false, true), asList(rotating(motion, flat, 0), rotating(motion, flat, 2.5),
+                rotating(motion, flat, 1.6), rotating(motion, upright, 2.5), rotating(motion, upright, 10))); // sd 1.6 > 1.5
         motion.process(); // no new samples: result kept
         assertTrue(motion.isRotate());
 
@@ -214,5 +238,17 @@ public class ControlTest {
         assertTrue(significant.isActive());
         last.set(significant, System.currentTimeMillis() - 10_001); // active for 10 s only
         assertFalse(significant.isActive());
+
+        Locale locale = Locale.getDefault(); // the accelerometer saver's speed where "0,12" is written
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Constructor<BatterySavingManagerAccImp> make = BatterySavingManagerAccImp.class.getDeclaredConstructor();
+            make.setAccessible(true);
+            BatterySavingManagerAccImp saver = make.newInstance();
+            field(BatterySavingManagerAccImp.class, "sensorSpeed").set(saver, 0.1234);
+            assertEquals(0.12, saver.getSensorSpeed(), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

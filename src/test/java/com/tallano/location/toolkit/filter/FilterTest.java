@@ -73,8 +73,10 @@ public class FilterTest {
         out = filter.ProcesRecord(fix("wifi", LAT + 1e-3, 20, 2_211_000), 500, 8); // gap > limit
         assertTrue(out.m_reset_flag);
         assertEquals(LAT + 1e-3, out.m_lat, 1e-9);
-        out = filter.ProcesRecord(fix("wifi", LAT, 20, 2_200_000), 500, 8); // backwards
-        assertEquals(asList(2, 256), asList(out.m_error, out.m_validFields));
+        for (long time : new long[] {2_211_000, 2_200_000}) { // no time gone by (right after the reset), backwards
+            out = filter.ProcesRecord(fix("wifi", LAT, 20, time), 500, 8);
+            assertEquals(asList(2, 256), asList(out.m_error, out.m_validFields));
+        }
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ModelTest {
                 r.source, r.location.timestamp, p.point.longitude, p.point.latitude, p.point.altitude, p.timestamp,
                 p.accuracy, p.confidence, p.heading, p.velocity)); // numeric strings accepted
         Position sparse = new Position(new JSONObject("{'point':{'longitude':1,'latitude':2}}"));
-        assertEquals(asList(0.0, 0.0, -1.0, Double.NaN), asList(sparse.point.altitude, sparse.velocity, sparse.heading, sparse.accuracy));
+        assertEquals(asList(0.0, 0.0, -1.0, 0.0), asList(sparse.point.altitude, sparse.velocity, sparse.heading, sparse.accuracy));
         Position noPoint = new Position(new JSONObject("{'source':'cell','timestamp':5,'point':{'latitude':1}}"));
         assertEquals(asList(null, "", 0L), asList(noPoint.point, noPoint.source, noPoint.timestamp));
 
@@ -84,6 +84,18 @@ public class ModelTest {
         Address fallback = new Address(new JSONObject("{'components':[],'context':[{'type':'City','name':'HZ'}]}"));
         assertEquals("HZ", fallback.city);
         assertNull(new Address(new JSONObject("{'name':'x'}")).businessAreas);
+    }
+
+    @Test
+    public void beaconsSortByTimeAndSensorDataCopiesWithoutValues() {
+        BeaconInfo early = new BeaconInfo(), late = new BeaconInfo(), same = new BeaconInfo();
+        early.timeStamp = 1;
+        late.timeStamp = same.timeStamp = 5;
+        assertEquals(asList(-1, 1, 0, 0), asList(early.compareTo(late), late.compareTo(early),
+                late.compareTo(same), same.compareTo(late)));
+        SensorData empty = new SensorData();
+        empty.name = "gyroscope";
+        assertEquals("gyroscope", empty.clone().name); // no values to copy
     }
 
     @Test

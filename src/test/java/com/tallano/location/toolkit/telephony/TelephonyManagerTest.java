@@ -57,8 +57,23 @@ public class TelephonyManagerTest {
         for (Cellular c : TelephonyManager.getAllCellInfo(context, new DefaultTelephonyStatusMonitor(context))) {
             cells.add(c.radioType + ":" + c.mcc + "/" + c.mnc + "/" + c.lac + "/" + c.cid + "/" + c.signalStrength);
         }
-        // the monitor's own serving cell is appended last, without the duplicate check
+        // the monitor's own serving cell is appended last
         assertEquals(asList("gsm:460/0/6100/10001/-70", "lte:460/1/6200/20002/-95",
                 "lte:460/11/6500/40004/-101", "gsm:460/1/6100/10001/0"), cells);
+    }
+
+    @Test
+    public void monitorReadsTheCellTheDeviceIsInNow() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager tm = shadowOf((android.telephony.TelephonyManager)
+                context.getSystemService(Context.TELEPHONY_SERVICE));
+        GsmCellLocation first = new GsmCellLocation(), next = new GsmCellLocation();
+        first.setLacAndCid(6100, 10001);
+        next.setLacAndCid(6200, 20002);
+        tm.setCellLocation(first);
+        DefaultTelephonyStatusMonitor monitor = new DefaultTelephonyStatusMonitor(context);
+        tm.setCellLocation(next); // moved on before the first update
+        GsmNetwork gsm = monitor.getGsmNetwork();
+        assertEquals(asList(6200, 20002), asList(gsm.getLAC(), gsm.getCellID()));
     }
 }

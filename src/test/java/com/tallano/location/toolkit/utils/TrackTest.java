@@ -85,14 +85,20 @@ public class TrackTest {
                 new String[] {bt.asset.id, bt.asset.imeiMd5, bt.asset.macAddressMd5, bt.product.name});
         assertNull(bt.product.comment);
 
-        // a real SensorInfoManager with an accelerometer, sampled every 10 ms
+        // a real SensorInfoManager with an accelerometer and significant motion, sampled every 10 ms
         SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sm).addSensor(accel);
+        Sensor linear = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        Sensor motion = ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION);
+        for (Sensor sensor : asList(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), motion, linear)) {
+            shadowOf(sm).addSensor(sensor);
+        }
         SensorInfoManager manager = SensorInfoManager.getInstance();
         manager.init(context, 100);
-        manager.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accel)
+        manager.registerListener(); // record mode 3: linear acceleration
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(linear)
                 .setValues(new float[] {9.81f, 4.905f, 0f}).build());
+        manager.unRegisterListener();
+        manager.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(motion).setValues(new float[] {1, 0, 0}).build());
         manager.startRecord();
         for (long end = System.currentTimeMillis() + 5000;
              manager.getSensorData().get(0).values.isEmpty() && System.currentTimeMillis() < end; ) {
@@ -114,6 +120,9 @@ public class TrackTest {
         assertEquals(100, data.frequency);
         assertEquals(0, data.values.size() % 3);
         assertEquals(List.of(10000, 5000, 0), data.values.subList(0, 3)); // 1/10000 g, copy kept
+        data = sensors.sensorDatas.get(1);
+        assertEquals(asList("significant_motion", 1000, 0, 0), asList(data.name, data.values.get(0),
+                data.values.get(1), data.values.get(2)));
 
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
