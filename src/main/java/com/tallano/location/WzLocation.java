@@ -10,6 +10,7 @@ import com.tallano.location.toolkit.model.NearbyPlace;
 import com.tallano.location.toolkit.model.Place;
 import com.tallano.location.toolkit.model.Tag;
 import com.tallano.location.toolkit.model.TrackResponse;
+import com.tallano.location.toolkit.utils.MessageHelper;
 import com.tallano.location.toolkit.utils.SerializableUtils;
 
 import java.io.Serializable;
@@ -57,7 +58,7 @@ public final class WzLocation extends Location implements Serializable, Cloneabl
         super(LOCATION_PROVIDER);
         // The bundle holds a serialized TrackResponse under this key. If it does not decode to a
         // response, the object keeps its defaults, apart from the "WZ" provider.
-        TrackResponse response = SerializableUtils.getFromSerializableBytes(bundle.getByteArray("BUNDLE_TRACK_BYTE_ARRAY"), TrackResponse.class);
+        TrackResponse response = SerializableUtils.getFromSerializableBytes(bundle.getByteArray(MessageHelper.BUNDLE_TRACK_BYTE_ARRAY), TrackResponse.class);
         if (response != null) {
             this.trackId = response.id;
             // Tags and source are read only inside this block, so a response without a location

@@ -34,7 +34,8 @@ public abstract class BaseController implements Controller {
     public void start(final int updateInterval, int initialDelay, LocationOption locationOption) {
         // Intervals below 2000 ms are brought into range by getValidValue before use as the
         // period.
-        int interval = CommonUtil.getValidValue(updateInterval, 2000, Integer.MAX_VALUE);
+        int interval = CommonUtil.getValidValue(updateInterval, LocationOption.MIN_SCAN_INTERVAL,
+                LocationOption.MAX_SCAN_INTERVAL);
         if(running)
             return;
 

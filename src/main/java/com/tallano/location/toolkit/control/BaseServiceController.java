@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tallano.location.WzException;
 import com.tallano.location.toolkit.filter.CascadeFilter;
 import com.tallano.location.toolkit.filter.CascadeFilterParams;
 import com.tallano.location.toolkit.filter.OutlierCritieria;
@@ -217,7 +218,7 @@ public abstract class BaseServiceController extends BaseController implements Co
                     && (info.cellObservations == null || info.cellObservations.size() == 0)
                     && (info.gnss == null || info.gnss.lngLat == null)
                     && (info.blueToothObservations == null || info.blueToothObservations.size() == 0)) {
-                MessageHelper.getInstance().sendErrorToClient(1005);
+                MessageHelper.getInstance().sendErrorToClient(WzException.GOT_NULL_PARAM);
                 return;
             }
             //根据设置的隐私协议状态判断是否上传信息
@@ -281,7 +282,7 @@ public abstract class BaseServiceController extends BaseController implements Co
         //检测网络连接
         if(!CommonUtil.isNetworkConnected(context)){
             //如果网络未连接则发送系统定位信息
-            sendGnssLocation(2003, String.valueOf(UUID.randomUUID()));
+            sendGnssLocation(WzException.ERROR_NO_GNSS_WIFI, String.valueOf(UUID.randomUUID()));
             return;
         }
 
@@ -297,7 +298,7 @@ public abstract class BaseServiceController extends BaseController implements Co
         if(trackResponse == null || trackResponse.location == null
                 || trackResponse.location.position == null
                 || trackResponse.location.position.point == null){
-            MessageHelper.getInstance().sendErrorToClient(404);
+            MessageHelper.getInstance().sendErrorToClient(WzException.CANT_CAL_BACK);
             return;
         }
 
@@ -333,7 +334,7 @@ public abstract class BaseServiceController extends BaseController implements Co
             gnssAvailable = true;
             isMocking = MockLocationDetector.getIsMocking(gnssHelper.getLastKnownLocation(), context);
             if (MockLocationDetector.getIsMocking(gnssHelper.getLastKnownLocation(), context)) {
-                MessageHelper.getInstance().sendErrorToClient(1006);
+                MessageHelper.getInstance().sendErrorToClient(WzException.MOCK_LOCATION);
             }
         }
         if(lastScanResult != null && lastScanResult.size() > 0)
@@ -406,7 +407,7 @@ public abstract class BaseServiceController extends BaseController implements Co
         LogUtil.e("CONTROL_SERVICE", "第一次扫描完成");
         // Only a valid interval (at least 2000 ms) triggers rescheduling with no delay after the
         // first scan; a scan before start() leaves that to the next one.
-        if(CommonUtil.isValidValue(interval, 2000, Integer.MAX_VALUE)){
+        if(CommonUtil.isValidValue(interval, LocationOption.MIN_SCAN_INTERVAL, LocationOption.MAX_SCAN_INTERVAL)){
             firstScanDone = true;
             super.stop();
             super.start(interval, 0, option);

@@ -15,7 +15,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
- * Singleton that samples the type-10 sensor and decides each second whether the device is moving.
+ * Singleton that samples the linear-acceleration sensor and decides each second whether the device is moving.
  */
 class BatterySavingManagerAccImp extends BaseController implements SensorEventListener, BatterySavingManager {
     private static final BatterySavingManagerAccImp instance = new BatterySavingManagerAccImp();
@@ -45,7 +45,7 @@ class BatterySavingManagerAccImp extends BaseController implements SensorEventLi
         try {
             this.option = option;
             if(option.isUsingSensor) {
-                sensorManager.registerListener(this, sensorManager.getDefaultSensor(10), SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_NORMAL);
                 LogUtil.e("TAG_SENSOR", "[sensor]startProfile");
                 //计算速率
                 lastSampleTime = System.currentTimeMillis();

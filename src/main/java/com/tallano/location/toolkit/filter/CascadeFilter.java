@@ -61,12 +61,11 @@ public class CascadeFilter {
     public static double haversine_distance(double lat1, double lon1, double lat2, double lon2) {
         // Angles are in degrees; they are converted to radians here, and R is a mean Earth radius
         // in meters.
-        double M_PI = 3.14159265358979323846;
         double R = 6371000.0;
-        double dLat = (lat2 - lat1) * M_PI / 180.0 / 2;
+        double dLat = (lat2 - lat1) * Math.PI / 180.0 / 2;
         double a = Math.sin(dLat) * Math.sin(dLat);
-        double b = Math.cos(lat1 * M_PI / 180.0) * Math.cos(lat2 * M_PI / 180.0);
-        double dLon = (lon2 - lon1) * M_PI / 180 / 2;
+        double b = Math.cos(lat1 * Math.PI / 180.0) * Math.cos(lat2 * Math.PI / 180.0);
+        double dLon = (lon2 - lon1) * Math.PI / 180 / 2;
         a += b * Math.sin(dLon) * Math.sin(dLon);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
         return R * c;

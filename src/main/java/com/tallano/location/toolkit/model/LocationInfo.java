@@ -46,7 +46,7 @@ public class LocationInfo implements MakeJSONObject {
 			gnss = new Gnss();
 			// isFromMockProvider needs API level 18 or newer, so on older devices mock stays
 			// false.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				gnss.mock = location.isFromMockProvider();
 			}
 			gnss.accuracy = location.getAccuracy();

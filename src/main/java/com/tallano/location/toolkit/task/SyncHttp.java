@@ -2,6 +2,7 @@ package com.tallano.location.toolkit.task;
 
 import android.util.Log;
 
+import com.tallano.location.WzException;
 import com.tallano.location.toolkit.utils.LogUtil;
 
 import java.io.ByteArrayInputStream;
@@ -30,7 +31,7 @@ public class SyncHttp {
         InputStream inputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         HttpResponse httpResponse = new HttpResponse();
-        httpResponse.code = 1009;
+        httpResponse.code = WzException.HTTP_OVERTIME;
         try {
             LogUtil.e("HTTP","[请求]request:"+data);
             URL nurl = new URL(url);

@@ -117,10 +117,10 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
         // Checked before the manager so an emulator reports CDMA even when telephonyManager is
         // null.
         if (emulator) {
-            return 2;
+            return PHONE_TYPE_CDMA;
         }
         if (telephonyManager == null) {
-            return 0;
+            return PHONE_TYPE_NONE;
         }
 
         // The cached location wins; a fresh read happens only when the cached one is null.
@@ -134,13 +134,13 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
 
         if (cellLocation != null) {
             if (GsmCellLocation.class.isInstance(cellLocation)) {
-                return 1;
+                return PHONE_TYPE_GSM;
             } else if (CdmaCellLocation.class.isInstance(cellLocation)) {
-                return 2;
+                return PHONE_TYPE_CDMA;
             }
         }
 
-        return 0;
+        return PHONE_TYPE_NONE;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
             return new CdmaNetwork(2, 55, 5777, -87);
         }
 
-        if (getNetworkType() != 2)
+        if (getNetworkType() != PHONE_TYPE_CDMA)
             return null;
 
         long now = System.currentTimeMillis();
@@ -180,7 +180,7 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
 
     @Override
     public GsmNetwork getGsmNetwork() {
-        if (getNetworkType() != 1)
+        if (getNetworkType() != PHONE_TYPE_GSM)
             return null;
 
         long now = System.currentTimeMillis();
@@ -221,7 +221,7 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
 
         int networkType = getNetworkType();
         switch (networkType) {
-            case 1: {
+            case PHONE_TYPE_GSM: {
                 GsmCellLocation location = null;
                 try {
                     location = (GsmCellLocation) cellLocation;
@@ -254,8 +254,8 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
                 }
             }
             break;
-            case 2: {
-                // Safe cast only because getNetworkType returned 2, which requires a
+            case PHONE_TYPE_CDMA: {
+                // Safe cast only because getNetworkType returned PHONE_TYPE_CDMA, which requires a
                 // CdmaCellLocation.
                 CdmaCellLocation location = (CdmaCellLocation) cellLocation;
                 if (location != null) {
@@ -421,11 +421,11 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
                     outer.updateCellInfo();
 
                     super.onSignalStrengthsChanged(signalStrength);
-                    if (outer.getNetworkType() == 2) {
+                    if (outer.getNetworkType() == PHONE_TYPE_CDMA) {
                         // CDMA gives dBm, GSM gives the raw signal level, so the stored value's
                         // unit depends on network type; -1 means unknown.
                         outer.signalStrength = signalStrength.getCdmaDbm();
-                    } else if (outer.getNetworkType() == 1) {
+                    } else if (outer.getNetworkType() == PHONE_TYPE_GSM) {
                         outer.signalStrength = signalStrength
                                 .getGsmSignalStrength();
                     } else {

@@ -91,7 +91,7 @@ public final class TelephonyManager {
                                      Cellular cellular) {
         int networkType = telephonyManager.getNetworkType();
         switch (networkType) {
-            case 2:
+            case TelephonyStatusMonitor.PHONE_TYPE_CDMA:
                 CdmaNetwork cdmaNetwork = telephonyManager.getCdmaNetwork();
                 if (cdmaNetwork != null) {
                     cellular.radioType = "cdma";
@@ -103,7 +103,7 @@ public final class TelephonyManager {
                     cellular.cid = cdmaNetwork.getCellID();
                 }
                 break;
-            case 1:
+            case TelephonyStatusMonitor.PHONE_TYPE_GSM:
                 GsmNetwork gsmNetwork = telephonyManager.getGsmNetwork();
                 if (gsmNetwork != null) {
                     cellular.radioType = "gsm";

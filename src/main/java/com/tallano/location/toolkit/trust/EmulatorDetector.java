@@ -329,7 +329,7 @@ public class EmulatorDetector {
     private static boolean checkCPUArch() {
         String[] abi;
         // SUPPORTED_ABIS exists from API 21. Older devices fall back to the two legacy ABI fields.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abi = Build.SUPPORTED_ABIS;
         } else {
             abi = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
