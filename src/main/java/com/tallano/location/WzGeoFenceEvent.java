@@ -81,8 +81,8 @@ public class WzGeoFenceEvent {
             // ClassCastException on the cast.
             if (event.fence.pointRadius > 0) {
                 //生成圆形
-                Point p = (Point) geometry;
-                geoFence = new WzRoundGeoFence(new WzLatLng(p.getCoordinates()), event.fence.pointRadius);
+                Point point = (Point) geometry;
+                geoFence = new WzRoundGeoFence(new WzLatLng(point.getCoordinates()), event.fence.pointRadius);
 
             } else {
                 LineString lineString = (LineString) geometry;

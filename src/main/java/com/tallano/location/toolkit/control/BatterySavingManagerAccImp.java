@@ -82,8 +82,7 @@ class BatterySavingManagerAccImp extends BaseController implements SensorEventLi
     @Override
     public double getSensorSpeed() {
         // Rounds to two decimals, e.g. 0.1234 becomes 0.12.
-        double distance  = Double.parseDouble(speedFormat.format(sensorSpeed));
-        return distance;
+        return Double.parseDouble(speedFormat.format(sensorSpeed));
     }
 
     @Override
@@ -109,11 +108,11 @@ class BatterySavingManagerAccImp extends BaseController implements SensorEventLi
     public void onSensorChanged(SensorEvent event) {
         try {
             if (event.values.length == 3) {
-                double a = Math.sqrt(event.values[0] * event.values[0]
+                double magnitude = Math.sqrt(event.values[0] * event.values[0]
                         + event.values[1] * event.values[1]
                         + event.values[2] * event.values[2]);
                 // Readings with magnitude above 0.8 count as motion samples.
-                if (a > 0.8) {
+                if (magnitude > 0.8) {
                     overCount++;
                 }
                 allCount++;

@@ -40,7 +40,7 @@ class BatterySavingSignificantMotionImp extends TriggerEventListener implements 
     }
 
     @Override
-    public void startProfile(int i, int i1, LocationOption option) {
+    public void startProfile(int interval, int delay, LocationOption option) {
         // Both are null if init() was not called or the device lacks the sensor; then nothing is
         // requested.
         if (sensorManager != null && significantMotionSensor != null) {

@@ -95,13 +95,13 @@ public class ScreenManager extends BroadcastReceiver {
             this.option = option;
 
             try {
-                IntentFilter mScreenOnFilter = new IntentFilter();
-                mScreenOnFilter.addAction(Intent.ACTION_SCREEN_ON);
-                mScreenOnFilter.addAction(Intent.ACTION_SCREEN_OFF);
+                IntentFilter screenFilter = new IntentFilter();
+                screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+                screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
                 if (context != null) {
                     // When the context is null, the option is still stored but no broadcasts are
                     // ever received.
-                    context.registerReceiver(this, mScreenOnFilter);
+                    context.registerReceiver(this, screenFilter);
                 }
             } catch (Throwable th) {
             }

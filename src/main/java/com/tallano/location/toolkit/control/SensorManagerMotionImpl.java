@@ -80,18 +80,18 @@ public class SensorManagerMotionImpl extends BaseController implements SensorEve
             magnetValues = event.values.clone();
         }
 
-        float[] r = new float[9];
+        float[] rotationMatrix = new float[9];
         // Both arrays start as zeros, so readings taken before each sensor has reported give a
         // meaningless azimuth.
-        SensorManager.getRotationMatrix(r, null, accelValues, magnetValues);
+        SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magnetValues);
 
         // AZIMUTH
-        float[] values = new float[3];
-        SensorManager.getOrientation(r, values);
+        float[] orientation = new float[3];
+        SensorManager.getOrientation(rotationMatrix, orientation);
         // The azimuth is negated and converted to degrees before it is stored.
-        Float azimuth = (float) -Math.toDegrees(values[0]);
+        Float azimuth = (float) -Math.toDegrees(orientation[0]);
 
-        // Only the y-axis acceleration is stored; process() uses its mean to choose the variance
+        // Only the y-axis acceleration is stored; process() uses its mean to choose the deviation
         // threshold.
         acList.add(accelValues[1]);
         azimuths.add(azimuth);
@@ -121,21 +121,19 @@ public class SensorManagerMotionImpl extends BaseController implements SensorEve
                 for (int i = 2; i < len; i++) {
                     sumD += Math.pow(azimuths.get(i) - average, 2);
                 }
-                double variance = Math.sqrt(Math.abs(sumD) / (len - 2));
-                boolean rotating1 = false;
+                double standardDeviation = Math.sqrt(Math.abs(sumD) / (len - 2));
 
-                float sumX = 0;
+                float sumY = 0;
                 for (int i = 0; i < acList.size(); i++) {
-                    sumX += acList.get(i);
+                    sumY += acList.get(i);
                 }
                 // A mean y-acceleration above 9 uses a threshold of 3; otherwise the threshold is
                 // 1.5. The lists are cleared only when there are more than 2 azimuths.
-                if (acList.size() > 0 && sumX / acList.size() > 9) {
-                    rotating1 = variance > 3;
+                if (acList.size() > 0 && sumY / acList.size() > 9) {
+                    rotating = standardDeviation > 3;
                 } else {
-                    rotating1 = variance > 1.5;
+                    rotating = standardDeviation > 1.5;
                 }
-                rotating = rotating1;
                 resetList();
             }
         }

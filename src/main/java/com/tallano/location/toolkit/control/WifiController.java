@@ -166,10 +166,10 @@ public class WifiController extends BaseController implements Controller, WifiSc
     }
 
     private boolean shouldSkipScan() {
-        long mDiff = System.currentTimeMillis() - lastScanRequestTime;
+        long diff = System.currentTimeMillis() - lastScanRequestTime;
         // A scan is skipped while less than scanInterval ms has passed since the last request. A
         // difference of zero or less, including before the first request, does not skip.
-        return mDiff > 0 && mDiff < (scanInterval - 0);
+        return diff > 0 && diff < scanInterval;
     }
 
     private void requestScan() {

@@ -75,8 +75,8 @@ public class GnssHelper implements LocationListener {
     }
 
     public Location getLastKnownLocation() {
-        long differentTime = System.currentTimeMillis() - lastLocationTime;
-        if (differentTime < 15 * 1000 && differentTime > 0) {
+        long age = System.currentTimeMillis() - lastLocationTime;
+        if (age < 15 * 1000 && age > 0) {
             return lastLocation;
         }
         return null;

@@ -38,11 +38,11 @@ public class BeaconInfo implements MakeJSONObject, Serializable, Comparable<Beac
         if (!(obj instanceof BeaconInfo)) {
             return false;
         }
-        BeaconInfo blue = (BeaconInfo) obj;
+        BeaconInfo other = (BeaconInfo) obj;
         if (TextUtils.isEmpty(this.mac)) {
             return false;
         } else {
-            return this.mac.equals(blue.mac);
+            return this.mac.equals(other.mac);
         }
     }
 

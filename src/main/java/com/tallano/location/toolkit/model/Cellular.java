@@ -18,8 +18,8 @@ public class Cellular extends Observation {
         if (!(obj instanceof Cellular)) {
             return false;
         }
-        Cellular cellular1 = (Cellular) obj;
+        Cellular other = (Cellular) obj;
 
-        return mcc == cellular1.mcc && mnc == cellular1.mnc && lac == cellular1.lac && cid == cellular1.cid && radioType.equals(cellular1.radioType);
+        return mcc == other.mcc && mnc == other.mnc && lac == other.lac && cid == other.cid && radioType.equals(other.radioType);
     }
 }

@@ -37,11 +37,11 @@ public class GeoFence implements MakeJSONObject, Serializable {
             json.put("pointRadius", pointRadius);
             json.put("validTime", validTime);
             if (null != geometries && geometries.size() > 0) {
-                JSONArray arry = new JSONArray();
+                JSONArray array = new JSONArray();
                 for (Geometry geometry : geometries) {
-                    arry.put(geometry.makeJSONObject());
+                    array.put(geometry.makeJSONObject());
                 }
-                json.put("geometries", arry);
+                json.put("geometries", array);
             }
             return json;
         } catch (JSONException e) {

@@ -122,7 +122,7 @@ public class GeoFenceEvent implements MakeJSONObject, Serializable {
     }
 
     public static GeoFenceEvent fromBase64(String base64) {
-        byte[] serializablebase64 = Base64.decode(base64, Base64.DEFAULT);
-        return SerializableUtils.getFromSerializableBytes(serializablebase64, GeoFenceEvent.class);
+        byte[] serialized = Base64.decode(base64, Base64.DEFAULT);
+        return SerializableUtils.getFromSerializableBytes(serialized, GeoFenceEvent.class);
     }
 }

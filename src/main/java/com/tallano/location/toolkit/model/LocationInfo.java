@@ -41,7 +41,7 @@ public class LocationInfo implements MakeJSONObject {
 	 * null or empty, and each missing one leaves its field null. Every instance built here gets a
 	 * fresh random locationId.
 	 */
-	public LocationInfo(Location location, Vector<WifiNetwork> wifiList, List<Cellular> cellularList, int maxWifi, String connectSSID, boolean needContentUA) {
+	public LocationInfo(Location location, Vector<WifiNetwork> wifiList, List<Cellular> cellularList, int maxWifi, String connectedMac, boolean isMocking) {
 		if (location != null) {
 			gnss = new Gnss();
 			// isFromMockProvider needs API level 18 or newer, so on older devices mock stays
@@ -67,7 +67,7 @@ public class LocationInfo implements MakeJSONObject {
 			// entries are the first maxWifi entries in comparator order.
 			Collections.sort(wifiList, CommonUtil.COMPARATOR);
 			boolean isContainsConnectAP = false;
-			boolean isConnectWiFiSended = !TextUtils.isEmpty(connectSSID);
+			boolean hasConnectedMac = !TextUtils.isEmpty(connectedMac);
 			int count = 0;
 			for (WifiNetwork wifiNetwork : wifiList) {
 				count++;
@@ -78,8 +78,8 @@ public class LocationInfo implements MakeJSONObject {
 				wifiObservation.macAddress = wifiNetwork.getMACAddress();
 				wifiObservation.ssid = wifiNetwork.getSSID();
 				// The connected network is matched by comparing the scanned MAC address against
-				// connectSSID.
-				if (wifiObservation.macAddress != null && isConnectWiFiSended && wifiObservation.macAddress.equals(connectSSID)) {
+				// connectedMac.
+				if (wifiObservation.macAddress != null && hasConnectedMac && wifiObservation.macAddress.equals(connectedMac)) {
 					wifiObservation.isConnected = true;
 					isContainsConnectAP = true;
 				}
@@ -88,7 +88,7 @@ public class LocationInfo implements MakeJSONObject {
 				// maxWifi 2 and the connected AP at position 5, the list gets entries 1, 2 and 5.
 				if (count <= maxWifi) {
 					wifiObservations.add(wifiObservation);
-				} else if (isConnectWiFiSended && (!isContainsConnectAP || wifiObservation.isConnected)) {
+				} else if (hasConnectedMac && (!isContainsConnectAP || wifiObservation.isConnected)) {
 					if (wifiObservation.isConnected) {
 						wifiObservations.add(wifiObservation);
 					}
@@ -125,10 +125,10 @@ public class LocationInfo implements MakeJSONObject {
 	/**
 	 * Instantiates a new Location info.
 	 *
-	 * @param BlueToothObservations the blue tooth observations
+	 * @param blueToothObservations the blue tooth observations
 	 */
-	public LocationInfo(List<BlueToothObservation> BlueToothObservations) {
-		this.blueToothObservations = BlueToothObservations;
+	public LocationInfo(List<BlueToothObservation> blueToothObservations) {
+		this.blueToothObservations = blueToothObservations;
 		locationId = UUID.randomUUID().toString();
 	}
 

@@ -34,8 +34,8 @@ public class SyncHttp {
         httpResponse.code = WzException.HTTP_OVERTIME;
         try {
             LogUtil.e("HTTP","[请求]request:"+data);
-            URL nurl = new URL(url);
-            connection = (HttpURLConnection) nurl.openConnection();
+            URL requestUrl = new URL(url);
+            connection = (HttpURLConnection) requestUrl.openConnection();
             // Only the exact, case-sensitive "POST" gets an output stream and a body; any other
             // method sends no data, so data may be null there.
             if(method.equals("POST")) {

@@ -87,12 +87,12 @@ public final class TelephonyManager {
         return cellular;
     }
 
-    private static void fillCellular(TelephonyStatusMonitor telephonyManager,
+    private static void fillCellular(TelephonyStatusMonitor telephonyMonitor,
                                      Cellular cellular) {
-        int networkType = telephonyManager.getNetworkType();
+        int networkType = telephonyMonitor.getNetworkType();
         switch (networkType) {
             case TelephonyStatusMonitor.PHONE_TYPE_CDMA:
-                CdmaNetwork cdmaNetwork = telephonyManager.getCdmaNetwork();
+                CdmaNetwork cdmaNetwork = telephonyMonitor.getCdmaNetwork();
                 if (cdmaNetwork != null) {
                     cellular.radioType = "cdma";
                     cellular.signalStrength = cdmaNetwork.getSignalStrength();
@@ -104,7 +104,7 @@ public final class TelephonyManager {
                 }
                 break;
             case TelephonyStatusMonitor.PHONE_TYPE_GSM:
-                GsmNetwork gsmNetwork = telephonyManager.getGsmNetwork();
+                GsmNetwork gsmNetwork = telephonyMonitor.getGsmNetwork();
                 if (gsmNetwork != null) {
                     cellular.radioType = "gsm";
                     cellular.signalStrength = gsmNetwork.getSignalStrength();
@@ -117,7 +117,7 @@ public final class TelephonyManager {
             // Network type 13 is never produced by the monitor shown here, which returns only 0, 1
             // or 2.
             case 13:
-                CdmaNetwork cdn = telephonyManager.getCdmaNetwork();
+                CdmaNetwork cdn = telephonyMonitor.getCdmaNetwork();
                 if (cdn != null) {
                     cellular.radioType = "lte";
                     cellular.signalStrength = cdn.getSignalStrength();
@@ -135,9 +135,9 @@ public final class TelephonyManager {
      * when one was found.
      */
     public static List<Cellular> getAllCellInfo(Context context,
-                                                TelephonyStatusMonitor telephonyManager) {
+                                                TelephonyStatusMonitor telephonyMonitor) {
         List<Cellular> cellulars = new ArrayList<Cellular>();
-        List<CellInfo> cellInfos = telephonyManager.getAllCellInfo(context);
+        List<CellInfo> cellInfos = telephonyMonitor.getAllCellInfo(context);
         if (cellInfos != null && cellInfos.size() > 0) {
             for (CellInfo cellInfo : cellInfos) {
                 Cellular cellular = toCellular(cellInfo);
@@ -161,7 +161,7 @@ public final class TelephonyManager {
 
         // Cell from the monitor's own cell location
         Cellular cellular = new Cellular();
-        fillCellular(telephonyManager, cellular);
+        fillCellular(telephonyMonitor, cellular);
         // Appended unless the platform list already holds the same cell.
         if (!(TextUtils.isEmpty(cellular.radioType) || "null"
                 .equals(cellular.radioType)) && !cellulars.contains(cellular)) {

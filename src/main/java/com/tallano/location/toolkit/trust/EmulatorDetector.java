@@ -295,17 +295,10 @@ public class EmulatorDetector {
     }
 
     private static Boolean CheckEmulatorBuild() {
-        String BOARD = Build.BOARD;
-        String BOOTLOADER = Build.BOOTLOADER;
-        String BRAND = Build.BRAND;
-        String DEVICE = Build.DEVICE;
-        String HARDWARE = Build.HARDWARE;
-        String MODEL = Build.MODEL;
-        String PRODUCT = Build.PRODUCT;
         // Comparisons are exact and case-sensitive. Any one matching field is enough for a hit.
-        if (BRAND.equals("generic") || DEVICE.equals("generic")
-                || MODEL.equals("sdk") || PRODUCT.equals("sdk")
-                || HARDWARE.equals("goldfish")) {
+        if (Build.BRAND.equals("generic") || Build.DEVICE.equals("generic")
+                || Build.MODEL.equals("sdk") || Build.PRODUCT.equals("sdk")
+                || Build.HARDWARE.equals("goldfish")) {
             return true;
         }
         return false;
@@ -382,19 +375,19 @@ public class EmulatorDetector {
     private static  boolean checkBlueToothLib() {
         // listFiles returns null when the directory is missing or unreadable. That case, along
         // with an exception or no matching file, is treated as a hit.
-        File[] headFiles = new File[0];
+        File[] bluetoothLibs = new File[0];
         try {
-            headFiles = new File("/system/lib").listFiles(new FilenameFilter() {
+            bluetoothLibs = new File("/system/lib").listFiles(new FilenameFilter() {
 
                 @Override
-                public boolean accept(File file, String s) {
-                    return s.toLowerCase().contains("bluetooth");
+                public boolean accept(File dir, String name) {
+                    return name.toLowerCase().contains("bluetooth");
                 }
             });
         } catch (Throwable e) {
         }
 
-        if (headFiles == null || headFiles.length <= 0)
+        if (bluetoothLibs == null || bluetoothLibs.length <= 0)
             return true;
 
         return false;

@@ -23,7 +23,7 @@ public class VerifyHelper {
      * Verification is needed when custom or device id changed, on first install, after more than 3
      * days, or while testing.
      */
-    private boolean setNeedVerify() {
+    private boolean needVerify() {
         long lastModify = DeviceIdUtil.getLastModify(context);
         LogUtil.e("CONTROL_SERVICE", "checkVerify\n" +
                 "CustomId:" + DeviceIdUtil.getCustomId() + "\n" +
@@ -34,10 +34,10 @@ public class VerifyHelper {
         );
         return !DeviceIdUtil.getCustomId().equals(DeviceIdUtil.getLastCustomId(context)) ||
                 !DeviceIdUtil.getDeviceId(context).equals(DeviceIdUtil.getLastDeviceId(context)) ||
-                lastModify == 0 || noUploadLastMonth(lastModify) || isTesting;
+                lastModify == 0 || noUploadInThreeDays(lastModify) || isTesting;
     }
 
-    private boolean noUploadLastMonth(long lastModifyTime) {
+    private boolean noUploadInThreeDays(long lastModifyTime) {
         // Strictly more than 3 whole days, so 3.9 days does not count.
         return lastModifyTime != 0 && ((System.currentTimeMillis() - lastModifyTime) / (3600 * 24 * 1000)) > 3;
     }

@@ -49,9 +49,9 @@ public class DefaultWifiManager extends BroadcastReceiver implements WifiManager
     @Override
     public void register() {
         // register wifi scan receiver
-        IntentFilter i = new IntentFilter(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        IntentFilter filter = new IntentFilter(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         // Must be paired with deregister, which uses the same context.
-        context.registerReceiver(this, i);
+        context.registerReceiver(this, filter);
     }
 
     @Override
@@ -155,9 +155,9 @@ public class DefaultWifiManager extends BroadcastReceiver implements WifiManager
         return result;
     }
 
-    private void addCapability(Vector<Pair> p_capabilities, String key, String value) {
-        if (p_capabilities != null)
-            p_capabilities.addElement(new DefaultPair(key, value));
+    private void addCapability(Vector<Pair> capabilities, String key, String value) {
+        if (capabilities != null)
+            capabilities.addElement(new DefaultPair(key, value));
 
     }
 
@@ -306,8 +306,8 @@ public class DefaultWifiManager extends BroadcastReceiver implements WifiManager
     public boolean isScanResultValid(long maxAge) {
         // Valid when the last scan is no older than maxAge ms; never scanned (0) is valid only for
         // a huge maxAge.
-        long now = System.currentTimeMillis() - maxAge;
-        return (getLastScannedTime() >= now ? true : false);
+        long oldestValidTime = System.currentTimeMillis() - maxAge;
+        return getLastScannedTime() >= oldestValidTime;
     }
 
     /**
