@@ -14,6 +14,7 @@ import com.tallano.location.toolkit.filter.PrimeFilterParams;
 import com.tallano.location.toolkit.gnss.GnssHelper;
 import com.tallano.location.toolkit.gnss.PassiveManager;
 import com.tallano.location.toolkit.model.BlueToothObservation;
+import com.tallano.location.toolkit.model.Cellular;
 import com.tallano.location.toolkit.model.FLocation;
 import com.tallano.location.toolkit.model.LngLat;
 import com.tallano.location.toolkit.model.LocationInfo;
@@ -333,14 +334,14 @@ public abstract class BaseServiceController extends BaseController implements Co
         if(gnssHelper != null && gnssHelper.getLastKnownLocation() != null) {
             gnssAvailable = true;
             isMocking = MockLocationDetector.getIsMocking(gnssHelper.getLastKnownLocation(), context);
-            if (MockLocationDetector.getIsMocking(gnssHelper.getLastKnownLocation(), context)) {
+            if (isMocking) {
                 MessageHelper.getInstance().sendErrorToClient(WzException.MOCK_LOCATION);
             }
         }
         if(lastScanResult != null && lastScanResult.size() > 0)
             wifiAvailable = true;
-        List celllist = TelephonyManager.getAllCellInfo(context, telephonyMonitor);
-        if(celllist != null && celllist.size() > 0)
+        List<Cellular> cellList = TelephonyManager.getAllCellInfo(context, telephonyMonitor);
+        if(cellList != null && cellList.size() > 0)
             cellAvailable = true;
 
         String connectedMac = "";
@@ -354,7 +355,7 @@ public abstract class BaseServiceController extends BaseController implements Co
                         :
                         null,
                 wifiAvailable ? lastScanResult: null,
-                cellAvailable ? celllist : null,
+                cellAvailable ? cellList : null,
                 option.wifiListMaxCount,
                 connectedMac,
                 isMocking
@@ -395,7 +396,7 @@ public abstract class BaseServiceController extends BaseController implements Co
         }
 
         info.blueToothObservations = bluetoothObservations;
-        LogUtil.e("CONTROL_SERVICE", "[定位]信息收集 gps:"+((gnssHelper.getLastKnownLocation()) != null ? gnssHelper.getLastKnownLocation().getLatitude()+","+gnssHelper.getLastKnownLocation().getLongitude() : "null")+ " wifi:"+ (lastScanResult!=null?lastScanResult.size()+"" : "null") + " cell:"+ (celllist != null ? celllist.size()+"":"null") + " 蓝牙: "+(info.blueToothObservations != null ? info.blueToothObservations.size() : "null"));
+        LogUtil.e("CONTROL_SERVICE", "[定位]信息收集 gps:"+((gnssHelper.getLastKnownLocation()) != null ? gnssHelper.getLastKnownLocation().getLatitude()+","+gnssHelper.getLastKnownLocation().getLongitude() : "null")+ " wifi:"+ (lastScanResult!=null?lastScanResult.size()+"" : "null") + " cell:"+ (cellList != null ? cellList.size()+"":"null") + " 蓝牙: "+(info.blueToothObservations != null ? info.blueToothObservations.size() : "null"));
         return info;
     }
 
@@ -455,8 +456,8 @@ public abstract class BaseServiceController extends BaseController implements Co
     }
 
     /**
-     * 检查是否需要重置m_filter
-     * 当上次定位来自wifi并且gnss精度在50米之内 那么重置m_filter
+     * 检查是否需要重置cascadeFilter
+     * 当上次定位来自wifi并且gnss精度在50米之内 那么重置cascadeFilter
      */
     private void resetCascadeFilterIfAccurate(){
         TrackResponse response = MessageHelper.getInstance().getLastLocation();
@@ -470,7 +471,7 @@ public abstract class BaseServiceController extends BaseController implements Co
             location = gnssHelper.getLastKnownLocation();
         //当前收到的定位为wifi定位 且精度为50米之内
         if(response.location.position.source.equals("wifi") && (location != null && location.getAccuracy() < 50)){
-            //重置m_filter
+            //重置cascadeFilter
             LogUtil.e("CONTROL_SERVICE", "m_filter reset .....");
             cascadeFilter.Reset();
         }

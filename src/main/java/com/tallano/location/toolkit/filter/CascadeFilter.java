@@ -78,7 +78,6 @@ public class CascadeFilter {
     public void Reset() {
         this.lastTime = -1.0;
         this.lastSpeed = 0.0;
-        this.lastSpeed = 0.0;
         this.lastLat = 0.0;
         this.lastLon = 0.0;
 
@@ -110,7 +109,7 @@ public class CascadeFilter {
 
         double dist = haversine_distance(point.m_lat, point.m_lon, curLat, curLon);
         double speed = dist / deltaTime;
-        return speed >= maxSpeed ? false : true;
+        return !(speed >= maxSpeed);
     }
 
     public boolean checkValidAcceleration(FLocation point, double speed, double time, double maxAccel) {
@@ -122,12 +121,12 @@ public class CascadeFilter {
         // The speed parameter is not used; acceleration is measured against the last accepted
         // speed.
         double accel = (point.m_speed - this.lastSpeed) / deltaTime;
-        return Math.abs(accel) >= maxAccel ? false : true;
+        return !(Math.abs(accel) >= maxAccel);
     }
 
     public boolean checkValidEstimate(FLocation rawPos, FLocation estPos, double maxDistErr) {
         double distErr = haversine_distance(rawPos.m_lat, rawPos.m_lon, estPos.m_lat, estPos.m_lon);
-        return distErr > maxDistErr ? false : true;
+        return !(distErr > maxDistErr);
     }
 
     public FLocation processLocationRecord(FLocation rawPos) {

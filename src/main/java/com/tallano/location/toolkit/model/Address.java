@@ -78,29 +78,26 @@ public class Address implements MakeJSONObject, Serializable {
                         countryCode = place.code;
                     }
                 } else if (compareType("BusinessArea", place.type)) {
-                    Place businessArea = new Place(place.id, place.name, place.type, place.category == null ? 0 : place.category.id, place.category == null ? "" : place.category.name);
-                    businessAreas.add(businessArea);
+                    businessAreas.add(new Place(place.id, place.name, place.type, place.category == null ? 0 : place.category.id, place.category == null ? "" : place.category.name));
                 } else if (compareType("BoundingArea", place.type)) {
-                    Place area = new Place(place.id, place.name, place.type, place.category == null ? 0 : place.category.id, place.category == null ? "" : place.category.name);
-                    boundingArea = area;
+                    boundingArea = new Place(place.id, place.name, place.type, place.category == null ? 0 : place.category.id, place.category == null ? "" : place.category.name);
                 } else if (compareType("Floor", place.type)) {
                     floor = place.name;
                 } else if (compareType("Room", place.type)) {
                     room = place.name;
                 } else if (compareType("Building", place.type)) {
-                    Place b = new Place(place.id, place.name, place.type, place.category == null ? 0 : place.category.id, place.category == null ? "" : place.category.name);
-                    building = b;
+                    building = new Place(place.id, place.name, place.type, place.category == null ? 0 : place.category.id, place.category == null ? "" : place.category.name);
                 }
             }
         }
     }
 
-    private boolean compareType(String poiType, String place) {
-        if (TextUtils.isEmpty(place) || TextUtils.isEmpty(poiType)) {
+    private boolean compareType(String poiType, String placeType) {
+        if (TextUtils.isEmpty(placeType) || TextUtils.isEmpty(poiType)) {
             return false;
         }
-        return place.equals(poiType) || place.endsWith("." + poiType) ||
-                place.endsWith("/" + poiType);
+        return placeType.equals(poiType) || placeType.endsWith("." + poiType) ||
+                placeType.endsWith("/" + poiType);
     }
 
     @Override
@@ -127,32 +124,25 @@ public class Address implements MakeJSONObject, Serializable {
     private List<AddressContext> makePlaces() {
         List<AddressContext> list = new ArrayList<>();
         if (!TextUtils.isEmpty(country)) {
-            AddressContext countryPlace = new AddressContext("Country", country);
-            list.add(countryPlace);
+            list.add(new AddressContext("Country", country));
         }
         if (!TextUtils.isEmpty(province)) {
-            AddressContext provincePlace = new AddressContext("Province", province);
-            list.add(provincePlace);
+            list.add(new AddressContext("Province", province));
         }
         if (!TextUtils.isEmpty(city)) {
-            AddressContext city = new AddressContext("City", this.city);
-            list.add(city);
+            list.add(new AddressContext("City", city));
         }
         if (!TextUtils.isEmpty(district)) {
-            AddressContext district = new AddressContext("District", this.district);
-            list.add(district);
+            list.add(new AddressContext("District", district));
         }
         if (!TextUtils.isEmpty(township)) {
-            AddressContext township = new AddressContext("Township", this.township);
-            list.add(township);
+            list.add(new AddressContext("Township", township));
         }
         if (!TextUtils.isEmpty(street)) {
-            AddressContext street = new AddressContext("Road", this.street);
-            list.add(street);
+            list.add(new AddressContext("Road", street));
         }
         if (!TextUtils.isEmpty(houseNumber)) {
-            AddressContext houseNumber = new AddressContext("HouseNumber", this.houseNumber);
-            list.add(houseNumber);
+            list.add(new AddressContext("HouseNumber", houseNumber));
         }
         return list;
     }

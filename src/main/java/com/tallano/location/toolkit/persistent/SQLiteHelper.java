@@ -197,7 +197,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         }
 
         if (cursor != null) {
-            long count = 0l;
+            long count = 0L;
             try {
                 count = cursor.getCount();
             } catch (Throwable t) {
@@ -209,7 +209,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             }
             return count;
         } else {
-            return 0l;
+            return 0L;
         }
     }
 
@@ -240,7 +240,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
                     while (cursor.moveToNext()) {
 
-                        Long time = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                        long time = cursor.getLong(cursor.getColumnIndex("timestamp"));
                         String location = cursor.getString(cursor.getColumnIndex("location"));
                         String sensor = cursor.getString(cursor.getColumnIndex("sensor"));
                         int count = cursor.getInt(cursor.getColumnIndex("timeoutcount"));
@@ -394,7 +394,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         }
 
         if (cursor != null) {
-            long count = 0l;
+            long count = 0L;
             try {
                 count = cursor.getCount();
             } catch (Throwable t) {
@@ -406,7 +406,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             }
             return count;
         } else {
-            return 0l;
+            return 0L;
         }
     }
 

@@ -308,7 +308,7 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
         String str = "";
         try {
             str = telephonyManager.getDeviceId();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         return str;
@@ -319,7 +319,7 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
         String str = "";
         try {
             str = telephonyManager.getLine1Number();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return str;
     }
@@ -355,8 +355,7 @@ public class DefaultTelephonyStatusMonitor implements TelephonyStatusMonitor {
                 // Returns the first cell flagged as registered, or null when none is or the list
                 // is null.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1  &&  cellInfo.isRegistered()) {
-                    registeredCellInfo = cellInfo;
-                    return registeredCellInfo;
+                    return cellInfo;
                 }
             }
         }

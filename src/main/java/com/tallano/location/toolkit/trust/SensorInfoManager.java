@@ -95,7 +95,7 @@ public class SensorInfoManager implements SensorEventListener {
 
             // The sampling interval comes from the frequency. For example, 20 Hz gives 1000 / 20 =
             // 50 ms between samples.
-            this.sampleIntervalMs = (int) (1000 / frequency);
+            this.sampleIntervalMs = 1000 / frequency;
 
             this.executor = Executors.newCachedThreadPool();
 

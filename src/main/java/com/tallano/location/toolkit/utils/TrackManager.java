@@ -77,12 +77,9 @@ public class TrackManager {
         track.product = new Product();
         track.product.name = info.product;
         track.product.version = sdkVersion;
-        String AESSign = AESUtil.encryptIntoHexString("YOUR_APP_SECRET_SDK", "YOUR_AES_KEY_16B");
+        String aesSign = AESUtil.encryptIntoHexString("YOUR_APP_SECRET_SDK", "YOUR_AES_KEY_16B");
         // The comment field is an array holding just the one signature.
-        String[] ss = new String[1];
-        ss[0] = AESSign;
-
-        track.product.comment = ss;
+        track.product.comment = new String[]{aesSign};
         track.id = uuidGen();
         return track;
     }

@@ -42,14 +42,10 @@ public class TrackUtil {
             // For GNSS with a native fix, the device's accuracy, altitude, bearing and speed
             // replace the server values and a wider field mask is returned.
             if (location != null) {
-                float speed = location.getSpeed();
-                float bearing = location.getBearing();
-                float accuracy_native = location.getAccuracy();
-                double altitude_native = location.getAltitude();
-                mLocation.m_pos_acc = accuracy_native;
-                mLocation.m_alt = altitude_native;
-                mLocation.m_heading = bearing;
-                mLocation.m_speed = speed;
+                mLocation.m_pos_acc = location.getAccuracy();
+                mLocation.m_alt = location.getAltitude();
+                mLocation.m_heading = location.getBearing();
+                mLocation.m_speed = location.getSpeed();
                 mLocation.m_error = 0;
                 mLocation.m_validFields = 511;
                 return mLocation;
