@@ -385,8 +385,8 @@ public abstract class BaseServiceController extends BaseController implements Co
                     currentTime = System.currentTimeMillis();
                     // Entries 3000 ms or older are dropped from the smooth map itself, e.g. a
                     // beacon seen 3200 ms ago is removed.
-                    long interval = currentTime - observation.timeStamp;
-                    if(interval >= 3000){
+                    long age = currentTime - observation.timeStamp;
+                    if(age >= 3000){
                         it.remove();
                     }else{
                         bluetoothObservations.add(observation);

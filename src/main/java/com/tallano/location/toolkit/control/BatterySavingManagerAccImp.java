@@ -15,7 +15,8 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
- * Singleton that samples the linear-acceleration sensor and decides each second whether the device is moving.
+ * Singleton that samples the linear-acceleration sensor and decides each second whether the
+ * device is moving.
  */
 class BatterySavingManagerAccImp extends BaseController implements SensorEventListener, BatterySavingManager {
     private static final BatterySavingManagerAccImp instance = new BatterySavingManagerAccImp();

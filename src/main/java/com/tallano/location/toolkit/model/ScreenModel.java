@@ -52,10 +52,10 @@ public class ScreenModel {
 		if (controller == null || !(another instanceof ScreenModel) || ((ScreenModel) another).controller == null) {
 			return false;
 		}
-		String s1 = controller.getClass().getSimpleName();
-		String s2 = ((ScreenModel) another).controller.getClass().getSimpleName();
-		LogUtil.e("CONTROL_SERVICE", "[screen]s1:" + s1 + "  s2:" + s2);
-		if (s1.equals(s2)) {
+		String className = controller.getClass().getSimpleName();
+		String otherClassName = ((ScreenModel) another).controller.getClass().getSimpleName();
+		LogUtil.e("CONTROL_SERVICE", "[screen]s1:" + className + "  s2:" + otherClassName);
+		if (className.equals(otherClassName)) {
 			return true;
 		}
 		return false;

@@ -53,21 +53,21 @@ public class TrackResponse implements MakeJSONObject, Serializable {
 
             JSONObject place = location.optJSONObject("place");
             if (place != null) {
-                Place tmp = new Place(place);
+                Place parsedPlace = new Place(place);
 
                 // The service mode is read from the global option at parse time. In mode 1, a
                 // place with a parent becomes sub and its parent becomes main. A parentless place
                 // becomes main with no sub. Other modes fill only place.
                 if (OptionHolder.getInstance().getOption().serviceMode == 1) {
-                    if (tmp.parent != null) {
-                        this.location.main = tmp.parent;
-                        this.location.sub = tmp;
+                    if (parsedPlace.parent != null) {
+                        this.location.main = parsedPlace.parent;
+                        this.location.sub = parsedPlace;
                     } else {
-                        this.location.main = tmp;
+                        this.location.main = parsedPlace;
                         this.location.sub = null;
                     }
                 } else {
-                    this.location.place = tmp;
+                    this.location.place = parsedPlace;
                 }
             }
 

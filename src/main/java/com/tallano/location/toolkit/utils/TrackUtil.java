@@ -26,7 +26,7 @@ public class TrackUtil {
         double altitude = trackResponse.location.position.point.altitude;
 
         FLocation mLocation = new FLocation();
-        mLocation.m_time = (double) timestamp/1000.0;
+        mLocation.m_time = timestamp/1000.0;
         mLocation.m_lat = latitude;
         mLocation.m_lon = longitude;
         mLocation.m_alt = altitude;
